@@ -4,11 +4,13 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -32,6 +34,7 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
     private static Common emulator;
+    private static String midletClassName;
 
     private Phone() {
     }
@@ -53,6 +56,7 @@ public final class Phone {
         params.add("--propertiesjad");
         params.add(file.getPath());
         params.add(midletClass);
+        midletClassName = midletClass;
         emulator = new Common(headlessContext());
         emulator.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
@@ -61,7 +65,8 @@ public final class Phone {
 
     /** Starts the MIDlet again, as after switching the phone off and on; the record stores stay. */
     public static MIDlet restart() throws Exception {
-        final MIDletAccess before = MIDletBridge.getMIDletAccess();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        final MIDlet before = access == null ? null : access.midlet;
         Thread boot = new Thread(new Runnable() {
             public void run() {
                 emulator.initMIDlet(true);
@@ -70,9 +75,9 @@ public final class Phone {
         boot.setDaemon(true);
         boot.start();
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess() == before
-                || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
-                || display().getCurrent() == null) {
+        while ((access = MIDletBridge.getMIDletAccess()) == null || access.midlet == before
+                || !access.midlet.getClass().getName().equals(midletClassName)
+                || access.getDisplayAccess() == null || display().getCurrent() == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not show a screen");
             }
@@ -103,11 +108,20 @@ public final class Phone {
         }
     }
 
+    /** Chooses an entry of the current List, as the select key does. */
+    public static void select(int index) throws Exception {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+        Thread.sleep(200);
+    }
+
     /** Fires the command with this label on the current screen. */
     public static void command(String label) throws Exception {
         Displayable d = current();
-        Vector<?> commands = (Vector<?>) get(d, "commands");
-        for (Object c : commands) {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        for (Object c : (Vector<?>) getCommands.invoke(d)) {
             if (((Command) c).getLabel().equals(label)) {
                 display().commandAction((Command) c, d);
                 Thread.sleep(200);

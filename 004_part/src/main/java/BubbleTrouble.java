@@ -23,7 +23,7 @@ public class BubbleTrouble extends MIDlet implements CommandListener {
     private static Form scoreScreen;
     private static TextField nameTextField;
     private Command scoreOKCommand;
-    public static boolean isScoreScreen = false;
+    public static volatile boolean isScoreScreen = false;
     int placeTop;
     
     public BubbleTrouble() {

@@ -22,7 +22,7 @@ public class BubbleTroubleGame
   RecordStore  recordStore = null;  
   Font font;
   Random rand = new Random(System.currentTimeMillis());
-  boolean isMenuDisplayed = false; 
+  volatile boolean isMenuDisplayed = false; 
   boolean loadedRes = false;
   int loadedImage = 0;
   
