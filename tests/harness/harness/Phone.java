@@ -39,8 +39,13 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet with the given JAD lines ("Key: value") as its application properties. */
+    /** Starts the MIDlet with the given JAD lines ("Key: value") as its application properties, on empty record stores. */
     public static MIDlet start(String midletClass, String... jad) throws Exception {
+        MIDletAccess previous = MIDletBridge.getMIDletAccess();
+        if (previous != null) {
+            previous.destroyApp(true);
+            MIDletBridge.clear();
+        }
         ArrayList<String> params = new ArrayList<String>();
         params.add("--appclassloader");
         params.add("system");
@@ -75,9 +80,11 @@ public final class Phone {
         boot.setDaemon(true);
         boot.start();
         long end = System.currentTimeMillis() + 20000;
+        long started = System.currentTimeMillis();
         while ((access = MIDletBridge.getMIDletAccess()) == null || access.midlet == before
                 || !access.midlet.getClass().getName().equals(midletClassName)
-                || access.getDisplayAccess() == null || display().getCurrent() == null) {
+                || access.getDisplayAccess() == null || display().getCurrent() == null
+                || boot.isAlive() && System.currentTimeMillis() < started + 3000) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not show a screen");
             }
@@ -119,9 +126,7 @@ public final class Phone {
     /** Fires the command with this label on the current screen. */
     public static void command(String label) throws Exception {
         Displayable d = current();
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        for (Object c : (Vector<?>) getCommands.invoke(d)) {
+        for (Object c : (Vector<?>) invoke(d, "getCommands")) {
             if (((Command) c).getLabel().equals(label)) {
                 display().commandAction((Command) c, d);
                 Thread.sleep(200);
@@ -148,6 +153,19 @@ public final class Phone {
     /** Reads a field of the object (or of the class, for a static one) through its class hierarchy. */
     public static Object get(Object target, String name) throws Exception {
         return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    /** Calls a method without arguments that the object's class (or a superclass) declares, whatever its access. */
+    public static Object invoke(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == 0) {
+                    m.setAccessible(true);
+                    return m.invoke(target);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     public static void set(Object target, String name, Object value) throws Exception {

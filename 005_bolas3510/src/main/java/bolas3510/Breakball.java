@@ -41,6 +41,10 @@ public class Breakball extends MIDlet implements Constantes{
         enJuego = false;
         codigoRanking="";
                 
+        // Crea los objetos necesarios para jugar
+        pantallaJuego = new Pantalla(this); 
+        leerPartida("Partida");// carga el juego
+
         Displayable Current = Display.getDisplay(this).getCurrent();
 
         // Arranca el menu
@@ -84,10 +88,6 @@ public class Breakball extends MIDlet implements Constantes{
 
         System.gc();
           
-        // Crea los objetos necesarios para jugar
-        pantallaJuego = new Pantalla(this); 
-        leerPartida("Partida");// carga el juego
-
        
         // Carga las puntuaciones obtenidas       
         numScores = 0;
@@ -570,6 +570,7 @@ public class Breakball extends MIDlet implements Constantes{
             pantallaJuego.inicializarDatos();
             pantallaJuego.comienzaNivel( opcion-19);
             Display.getDisplay(this).setCurrent(pantallaJuego);
+            pantallaJuego.start();
             enJuego = true;
         }
     }

@@ -170,7 +170,7 @@ public class Pantalla extends Canvas implements Runnable, Constantes {
 
         ronda = 0;
         temporizaSegundos = (byte) (100 / MILLIS_PER_TICK);
-        segundos = -128;
+        segundos = 0;
 
         System.gc();
     }
