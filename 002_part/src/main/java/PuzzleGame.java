@@ -1966,7 +1966,7 @@ public class PuzzleGame extends KeyCanvas
                             if(helpOffset<0)
 		                        helpOffset = helpOffset+h;
 
-                              resetKeyState();
+                              clearKeyState();
 
                         } 
                         else   
@@ -1977,7 +1977,7 @@ public class PuzzleGame extends KeyCanvas
 			                if(Math.abs(helpOffset)<helpText.length*h-(6*h))
 		                        helpOffset = helpOffset-h;
 
-                             resetKeyState();
+                             clearKeyState();
 		                }                            
 		        break;	
 			  
