@@ -43,7 +43,11 @@ public final class Phone {
     public static MIDlet start(String midletClass, String... jad) throws Exception {
         MIDletAccess previous = MIDletBridge.getMIDletAccess();
         if (previous != null) {
-            previous.destroyApp(true);
+            try {
+                previous.destroyApp(true);
+            } catch (Throwable e) {
+                // it had ended itself already
+            }
             MIDletBridge.clear();
         }
         ArrayList<String> params = new ArrayList<String>();

@@ -225,7 +225,7 @@ public class BlackjackTable {
   }
 
   public void doubleDown() {
-    this.bank.push(this.activeHand);
+    this.bank.doubleCount(this.activeHand);
     this.awaitingAction = true;
     this.tableView.startSlide(this.deck.drawCard(), this.bank.getCount(this.activeHand));
   }
@@ -328,7 +328,7 @@ public class BlackjackTable {
           return;
         }
         if (this.bank.firstItem(this.activeHand).value == this.bank.lastItem(this.activeHand).value && this.bank.getBalance() >= this.bank.getCount(this.activeHand)) {
-          this.tableView.doubleDown();
+          this.tableView.enableItem3();
         }
         this.tableView.enterState(0, null);
         this.canvas.repaint();
@@ -386,7 +386,7 @@ public class BlackjackTable {
       return;
     }
     if (this.bank.firstItem(this.activeHand).value == this.bank.lastItem(this.activeHand).value && this.bank.getBalance() >= this.bank.getCount(this.activeHand)) {
-      this.tableView.doubleDown();
+      this.tableView.enableItem3();
     }
     this.tableView.enterState(0, null);
     this.canvas.repaint();
@@ -619,7 +619,7 @@ public class BlackjackTable {
     }
   }
 
-  public void showView() {
+  public void recalcScores() {
     this.addToHandScore(1, this.handScores[1], this.bank.firstItem(1));
     this.addToHandScore(0, this.handScores[0], this.bank.firstItem(0));
     this.showNextCard();
@@ -629,7 +629,7 @@ public class BlackjackTable {
     this.tableView.stopAnimation();
   }
 
-  public void release() {
+  public void showView() {
     this.tableView.restartAnimation();
   }
 
@@ -663,7 +663,7 @@ public class BlackjackTable {
     return idx;
   }
 
-  public void dispose() {
+  public void release() {
     this.chipPanel = null;
     this.bank.release();
     this.bank = null;

@@ -64,7 +64,7 @@ public class ListForm
   public void commandAction(Command cmd, Displayable disp) {
     if (cmd == this.backCommand)
     {
-      this.navigator.setScreen(this.navigator);
+      this.navigator.setDisplayable(this.navigator);
       this.navigator.switchScreen(0);
     }
   }
