@@ -1,12 +1,14 @@
 /*
  * Stand-in for BlackDeal's high score server, so that the upload can be tried on this machine.
  * It is not the real server: it keeps its players in memory while it runs.
- * Start it with:  java stubs/HighscoreServer.java [port]   (port 8080 unless given; BlackDeal's UploadURL points there)
+ * Start it with:  java stubs/highscore/HighscoreServer.java [port]   (port 8080 unless given; BlackDeal's UploadURL points there)
  *
  * It takes the "key=value" lines that unnamed.HttpSubmitter posts. The first upload of a name registers
  * its password and gives it a serial; a wrong password gets 401. It keeps each player's best score and
  * answers with the place of that score among all players, the serial, and short help and login texts.
  */
+package highscore;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
