@@ -31,10 +31,10 @@ class CarController
 
 	int carType;
 
-	static int[] leftStartX;
-	static int[] leftTimer;
-	static int[] rightStartX;
-	static int[] rightTimer;
+	static int[] leftStartX = new int[4];
+	static int[] leftTimer = new int[4];
+	static int[] rightStartX = new int[4];
+	static int[] rightTimer = new int[4];
 
 	static int tickCount = 0;
 	static int noIndex = -1;
@@ -212,8 +212,8 @@ class CarController
 			{
 				int nx = GameWorld.player.x - GameWorld.balls[i].x;
 				int ny = GameWorld.player.y - GameWorld.balls[i].y;
-				int dist = GameWorld.sqrt(nx * nx + ny * ny);
-				int spd = GameWorld.sqrt(GameWorld.balls[i].dx * GameWorld.balls[i].dx + GameWorld.balls[i].dy * GameWorld.balls[i].dy);
+				int dist = GameWorld.isqrt(nx * nx + ny * ny);
+				int spd = GameWorld.isqrt(GameWorld.balls[i].dx * GameWorld.balls[i].dx + GameWorld.balls[i].dy * GameWorld.balls[i].dy);
 
 				if (dist == 0)
 				{

@@ -147,7 +147,7 @@ class Level {
      */
     final void loadLevel(int levelIndex) {
         for (int i = 0; i < 4; i++) {
-            CarController.markers[i] = CarController.markerTimers[i] = -1;
+            CarController.leftTimer[i] = CarController.rightTimer[i] = -1;
         }
 
         solidCount = 1;
@@ -170,6 +170,8 @@ class Level {
             height = 0x11;
             tiles = new byte[17][17];
             items = new byte[17][17];
+            durability = new byte[17][17];
+            originX = originY = 0;
 
             short tileCount = 0;
             while (tileCount < 30) {
@@ -177,9 +179,9 @@ class Level {
                 levelgenerator.generate();
                 for (int j = 0; j < height; j++) {
                     for (int i = 0; i < width; i++) {
-                        items[j][i] = (byte) levelgenerator.colors[(j * 11) + i];
+                        items[i][j] = (byte) levelgenerator.colors[(j * 11) + i];
 
-                        if (items[j][i] == 21) {
+                        if (items[i][j] == 21) {
                             hasGoal = true;
 
                             if (GameWorld.bonusDelay > 20) {
@@ -191,8 +193,9 @@ class Level {
 
                 for (int j = 0; j < height; j++) {
                     for (int i = 0; i < width; i++) {
-                        tiles[j][i] = (byte) levelgenerator.grid[(j * 11) + i];
-                        tileCount += tiles[j][i] > 0 ? (short) 1 : 0;
+                        tiles[i][j] = (byte) levelgenerator.grid[(j * 11) + i];
+                        tileCount += tiles[i][j] > 0 ? (short) 1 : 0;
+                        durability[i][j] = (byte) (tiles[i][j] == 15 ? 25 : 0);
                     }
                 }
             }

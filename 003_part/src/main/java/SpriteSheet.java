@@ -117,7 +117,7 @@ class SpriteSheet
   {
     try
     {
-      InputStream stream = Main.instance.getClass().getResourceAsStream(path);
+      InputStream stream = cMIDlet.instance.getClass().getResourceAsStream(path);
       System.gc();
       entryCount = stream.read() & 255;
       entryCount += (stream.read() & 255) << 8;
