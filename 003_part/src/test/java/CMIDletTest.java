@@ -38,6 +38,11 @@ public class CMIDletTest {
         return level;
     }
 
+    /** A plain ball hit on the tile at (x, y): not forced, from the top left, heard. */
+    private static int hit(int x, int y) {
+        return GameWorld.tileMap.useTile(x, y, false, 0, false, false);
+    }
+
     private static void clearTiles() {
         Level level = GameWorld.tileMap;
         for (byte[] column : level.tiles) {
@@ -121,20 +126,20 @@ public class CMIDletTest {
         level.tiles[0][0] = 1;
         level.items[0][0] = 4;
         int score = GameWorld.score;
-        assertEquals(1, level.useTile(0, 0, false, 0, false, false));
+        assertEquals(1, hit(0, 0));
         assertEquals(0, level.tiles[0][0]);
         assertEquals(score + 300, GameWorld.score);
         assertEquals(1, GameWorld.items.size());
 
         level.tiles[1][0] = 2;
-        level.useTile(1, 0, false, 0, false, false);
+        hit(1, 0);
         assertEquals(6, level.tiles[1][0]);
-        level.useTile(1, 0, false, 0, false, false);
+        hit(1, 0);
         assertEquals(0, level.tiles[1][0]);
         level.tiles[2][0] = 23;
-        level.useTile(2, 0, false, 0, false, false);
+        hit(2, 0);
         assertEquals(11, level.tiles[2][0]);
-        level.useTile(2, 0, false, 0, false, false);
+        hit(2, 0);
         assertEquals(6, level.tiles[2][0]);
         level.tiles[3][0] = 23;
         score = GameWorld.score;
@@ -145,14 +150,14 @@ public class CMIDletTest {
         level.tiles[4][0] = 4;
         Level.durability[4][0] = 25;
         for (int hit = 1; hit < 25; hit++) {
-            assertEquals(4, level.useTile(4, 0, false, 0, false, false));
+            assertEquals(4, hit(4, 0));
         }
         assertEquals(4, level.tiles[4][0]);
-        level.useTile(4, 0, false, 0, false, false);
+        hit(4, 0);
         assertEquals(0, level.tiles[4][0]);
         level.tiles[5][0] = 4;
         GameWorld.indestructible = true;
-        level.useTile(5, 0, false, 0, false, false);
+        hit(5, 0);
         assertEquals(4, level.tiles[5][0]);
         level.useTile(5, 0, true, 0, false, false);
         GameWorld.indestructible = false;
@@ -180,7 +185,7 @@ public class CMIDletTest {
         }
         level.tiles[8][0] = 15;
         Level.durability[8][0] = 1;
-        level.useTile(8, 0, false, 0, false, false);
+        hit(8, 0);
         assertEquals(0, level.tiles[8][0]);
     }
 
@@ -194,7 +199,7 @@ public class CMIDletTest {
         level.tiles[3][0] = 1;
         level.tiles[1][1] = 4;
         int score = GameWorld.score;
-        level.useTile(0, 0, false, 0, false, false);
+        hit(0, 0);
         level.processQueue();
         assertEquals(0, level.tiles[0][0]);
         assertEquals(3, level.tiles[1][0]);
@@ -214,7 +219,7 @@ public class CMIDletTest {
         level.items[6][1] = 33;
         level.items[5][2] = 60;
         level.items[7][1] = 40;
-        level.useTile(5, 1, false, 0, false, false);
+        hit(5, 1);
         assertEquals(0, level.tiles[5][1]);
         for (int tick = 0; tick < 20 && Level.bombType >= 0; tick++) {
             level.detonate();
@@ -234,7 +239,7 @@ public class CMIDletTest {
             level.tiles[x][1] = 1;
         }
         level.tiles[5][0] = 24;
-        level.useTile(5, 0, false, 0, false, false);
+        hit(5, 0);
         while (Level.bombType >= 0) {
             level.detonate();
         }
@@ -250,9 +255,9 @@ public class CMIDletTest {
         Level level = layout(11, 2);
         level.tiles[0][0] = 25;
         level.tiles[1][0] = 25;
-        level.useTile(0, 0, false, 0, false, false);
-        level.useTile(0, 0, false, 0, false, false);
-        level.useTile(1, 0, false, 0, false, false);
+        hit(0, 0);
+        hit(0, 0);
+        hit(1, 0);
         assertEquals(0, level.pendingTimers[0]);
         assertEquals(0, level.pendingTimers[1]);
         assertEquals(-1, level.pendingTimers[2]);
@@ -273,11 +278,11 @@ public class CMIDletTest {
         level.tiles[1][1] = 18;
         level.tiles[2][1] = 19;
         level.render(GameWorld.graphics);
-        level.useTile(0, 1, false, 0, false, false);
+        hit(0, 1);
         assertEquals(19, level.tiles[0][1]);
         level.render(GameWorld.graphics);
         assertFalse(Level.gateOpen);
-        level.useTile(1, 1, false, 0, false, false);
+        hit(1, 1);
         level.render(GameWorld.graphics);
         assertTrue(Level.gateOpen);
         score = GameWorld.score;
@@ -291,10 +296,10 @@ public class CMIDletTest {
         // the bumper turns the balls through-going, then rests while its flash lasts
         level.tiles[5][0] = 28;
         Level.flashTimer = 0;
-        level.useTile(5, 0, false, 0, false, false);
+        hit(5, 0);
         assertEquals(2561, GameWorld.balls[0].kind);
         GameWorld.balls[0].kind = 1792;
-        level.useTile(5, 0, false, 0, false, false);
+        hit(5, 0);
         assertEquals(1792, GameWorld.balls[0].kind);
         assertEquals(28, level.tiles[5][0]);
     }
@@ -304,7 +309,7 @@ public class CMIDletTest {
         pause();
         Level level = GameWorld.tileMap;
         // world tile (2, 5) is a 9 holding item 4, the shots
-        level.useTile(2, 5, false, 0, false, false);
+        hit(2, 5);
         assertEquals(0, level.tileAt(2, 5));
         assertEquals(1, GameWorld.items.size());
         final CarController car = GameWorld.player;
@@ -434,7 +439,7 @@ public class CMIDletTest {
         // the last file level is left through its gate, tile 29
         pause();
         assertEquals(29, GameWorld.tileMap.tileAt(5, 1));
-        GameWorld.tileMap.useTile(5, 1, false, 0, false, false);
+        hit(5, 1);
         midlet.startApp();
         waitForLevel(3);
         assertTrue(LevelGenerator.generated);
