@@ -66,14 +66,28 @@ public class BpMIDTest {
         return data;
     }
 
+    /**
+     * Fire on the level selection, held until the loop has read it: each of its rounds
+     * tries the tune again, which can outlast a short press where no sound line opens.
+     */
+    private void chooseLevel() throws Exception {
+        Phone.display().keyPressed(Phone.FIRE);
+        waitFor("the level chosen", new Phone.Condition() {
+            public boolean holds() {
+                return game.state != 1;
+            }
+        });
+        Phone.display().keyReleased(Phone.FIRE);
+        waitForState(2);
+    }
+
     /** From the menu into level n of the level selection. */
     private void playLevel(int n) throws Exception {
         Phone.press(Phone.FIRE);
         waitForState(1);
         Phone.press(Phone.RIGHT, n % 10);
         Phone.press(Phone.DOWN, n / 10);
-        Phone.press(Phone.FIRE);
-        waitForState(2);
+        chooseLevel();
         assertEquals(n, game.currentLevel);
     }
 
@@ -238,8 +252,7 @@ public class BpMIDTest {
         Phone.press(Phone.FIRE);
         waitForState(1);
         assertEquals(8, game.nPos);
-        Phone.press(Phone.FIRE);
-        waitForState(2);
+        chooseLevel();
         Phone.command("Menu");
         Phone.press(Phone.UP);
         assertEquals(3, game.nMenuePoint);

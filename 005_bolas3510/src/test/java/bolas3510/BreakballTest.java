@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import harness.Phone;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -29,14 +30,23 @@ public class BreakballTest {
     @Before
     public void bootToTheMenu() throws Exception {
         midlet = (Breakball) Phone.start("bolas3510.Breakball");
-        game = midlet.pantallaJuego;
-        assertTrue(Phone.current() instanceof Menu);
+        showsTheMenu();
     }
 
     /** Switches the phone off and on. */
     private void boot() throws Exception {
         midlet = (Breakball) Phone.restart();
+        showsTheMenu();
+    }
+
+    /** Takes the game screen, where no object drops at random: points, lives and ropes follow the test's moves only. */
+    private void showsTheMenu() {
         game = midlet.pantallaJuego;
+        game.objeto.aleatorio = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
         assertTrue(Phone.current() instanceof Menu);
     }
 
@@ -77,11 +87,13 @@ public class BreakballTest {
         waitForState(1);
     }
 
-    /** Holds a ball still at the given place. */
+    /** Holds a ball still at the given place, once its thread has made its last move. */
     private void placeBall(int index, int x, int y) throws InterruptedException {
         Bola ball = game.bola[index];
         ball.stop();
-        Thread.sleep(80);
+        if (ball.currentThread != null) {
+            ball.currentThread.join();
+        }
         ball.x = (short) x;
         ball.y = (short) y;
     }
@@ -289,7 +301,11 @@ public class BreakballTest {
         clearLevel();
         play();
         Phone.press(Phone.SOFT1);
-        assertTrue(Phone.current() instanceof Menu);
+        Phone.waitFor("the menu", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.current() instanceof Menu;
+            }
+        });
         assertTrue(commands().startsWith("Continuar,"));
         Phone.command("Salir");
         boot();
