@@ -16,6 +16,8 @@ import javax.microedition.media.Manager;
  */
 class GameWorld extends Canvas implements Runnable {
 
+    static final Font HUD_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
     static Ball balls[] = new Ball[8];
     static int ballCount;
     static CarController player;
@@ -262,7 +264,7 @@ class GameWorld extends Canvas implements Runnable {
             }
         }
         g.setColor(0xffffff);
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setFont(HUD_FONT);
         g.drawString(score + "  L" + (level + 1) + "  x" + lives, 9, 0, Graphics.TOP | Graphics.LEFT);
         if (state != 5) {
             g.drawString(state == 1 ? "PAUSED" : "GAME OVER", 64, 64, Graphics.BASELINE | Graphics.HCENTER);
