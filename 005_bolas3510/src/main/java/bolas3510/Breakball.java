@@ -426,7 +426,8 @@ public class Breakball extends MIDlet implements Constantes{
 
     protected void destroyApp(boolean forzar) throws MIDletStateChangeException {
        
-        escribirPartida("Partida");
+        if (enJuego) escribirPartida("Partida");
+        else try {RecordStore.deleteRecordStore("Partida");} catch (Exception e){}
     }
 
     protected void menuInicial() {
@@ -506,8 +507,7 @@ public class Breakball extends MIDlet implements Constantes{
         }
         
         if (opcion == 4) {                   
-            escribirPartida("Partida");  // graba el juego
-            exitRequest();
+            exitRequest();  // graba el juego
         }
         
         //......................................................

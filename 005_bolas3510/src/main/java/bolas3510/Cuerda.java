@@ -42,7 +42,7 @@ public class Cuerda extends Sprite {
             y -= (Constantes.VELOCIDAD_BALA+1)/2;
             // hay que comprobar si ha chocado contra una plataforma
             for (int i = 0; i< pantalla.numPlataformas; i++)
-            if ((y == 0) | (y <= pantalla.plataformas[i].y2 &&
+            if ((y <= 0) | (y <= pantalla.plataformas[i].y2 &&
                             y >= pantalla.plataformas[i].y &&
                             xCentral >= pantalla.plataformas[i].x &&
                             xCentral <= pantalla.plataformas[i].x2)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import harness.Phone;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 
@@ -197,6 +198,26 @@ public class BreakballTest {
     }
 
     @Test
+    public void aRopeFromTheFloorSticksToTheCeilingAndIsFreeAgainAfterItsTime() throws Exception {
+        Phone.command("Nuevo juego");
+        play();
+        placeBall(0, 100, 5);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the rope at the ceiling", new Phone.Condition() {
+            public boolean holds() {
+                return game.cuerda.estado == 2;
+            }
+        });
+        Phone.waitFor("the rope free again", new Phone.Condition() {
+            public boolean holds() {
+                return game.cuerda.estado == 0;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        assertEquals("the next fire shoots", 0, Pantalla.cuerdasDisponibles);
+    }
+
+    @Test
     public void aBallSplitsIntoSmallerOnesAndTheSmallestVanish() throws Exception {
         game.comienzaNivel(3);
         assertEquals(3, game.bola[0].tamano);
@@ -366,7 +387,10 @@ public class BreakballTest {
             });
             Phone.command("Atr\u00e1s");
         }
-        assertFalse(Breakball.JUEGO_COMPRADO);
         assertEquals("level 11 stays locked", 10, midlet.leeNivel());
+        Phone.command("Salir");
+        boot();
+        assertFalse("nothing to continue", commands().startsWith("Continuar,"));
+        assertFalse("no level 11 kept in Partida", Arrays.asList(RecordStore.listRecordStores()).contains("Partida"));
     }
 }
