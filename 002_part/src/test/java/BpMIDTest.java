@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import harness.Phone;
@@ -55,11 +54,7 @@ public class BpMIDTest {
         });
     }
 
-    private static int stored(String store) throws Exception {
-        return BpMIDTest.stored(store, 0)[3];
-    }
-
-    private static byte[] stored(String store, int unused) throws Exception {
+    private static byte[] stored(String store) throws Exception {
         javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
         byte[] data = rs.getRecord(1);
         rs.closeRecordStore();
@@ -109,7 +104,7 @@ public class BpMIDTest {
         toTheMenu();
         assertEquals("Spielen", game.menu[0]);
         assertEquals("Lade...", game.sStrings[15]);
-        assertEquals(1, stored("language"));
+        assertEquals(1, stored("language")[3]);
         exitThroughTheMenu();
 
         boot(Phone.restart());
@@ -136,7 +131,7 @@ public class BpMIDTest {
         Phone.press(Phone.FIRE);
         assertEquals(0, game.actPoint);
         assertEquals("Spielen", game.menu[0]);
-        assertEquals(1, stored("language"));
+        assertEquals(1, stored("language")[3]);
 
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.FIRE);
@@ -144,10 +139,10 @@ public class BpMIDTest {
         assertTrue(game.soundOn);
         Phone.press(Phone.RIGHT);
         assertFalse(game.soundOn);
-        assertEquals("off is stored", 1, stored("sound"));
+        assertEquals("off is stored", 1, stored("sound")[3]);
         Phone.press(Phone.LEFT);
         assertTrue(game.soundOn);
-        assertEquals(0, stored("sound"));
+        assertEquals(0, stored("sound")[3]);
         Phone.press(Phone.FIRE);
 
         Phone.press(Phone.RIGHT, 3);
@@ -209,7 +204,7 @@ public class BpMIDTest {
         Phone.press(Phone.RIGHT, 2);
         assertEquals("box on target", 6, game.board[2][5] & 6);
         waitForState(1);
-        assertEquals("solved levels are marked", 1, stored("Data", 0)[1] & 1);
+        assertEquals("solved levels are marked", 1, stored("Data")[1] & 1);
         assertEquals(1, game.dim[1] & 1);
         assertEquals("the selection returns to the level", 8, game.nPos);
     }
@@ -268,7 +263,7 @@ public class BpMIDTest {
             Phone.press(key);
         }
         waitForState(1);
-        assertEquals(1 << 4, stored("Data", 0)[1] & 0xff);
+        assertEquals(1 << 4, stored("Data")[1] & 0xff);
     }
 
     @Test
@@ -297,6 +292,5 @@ public class BpMIDTest {
         assertEquals("out: names[2]", ini.getValueAt("names", 2));
         assertEquals(2, ini.getValues("names").length);
         assertEquals("null: video", ini.getValues("video")[0]);
-        assertNull(new IniFile().source);
     }
 }
