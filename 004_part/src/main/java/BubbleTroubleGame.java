@@ -280,22 +280,26 @@ public class BubbleTroubleGame
             {
               selected_x = selected_x - 1; //Left
               updateBoard = 1;
+              kLeft = false;
             }
             if ((kRight) && (selected_x < X_BOARDSIZE-1)) 
             {
               selected_x = selected_x + 1; 
               updateBoard = 1;
+              kRight = false;
             }
             if ((kUp) && (selected_y > 0)) 
             {
               selected_y = selected_y - 1;
               updateBoard = 1;
+              kUp = false;
             }
             
             if ((kDown) && (selected_y < Y_BOARDSIZE-1)) 
             {
               selected_y = selected_y + 1; 
               updateBoard = 1;
+              kDown = false;
             }
             ss = board[selected_x][selected_y];
             if ((kFire) && (repeat == 0)) 
@@ -312,6 +316,9 @@ public class BubbleTroubleGame
                 gameStatus = 3;
               else
               {
+                offg.setClip(3, 11, 122, 4);
+                offg.drawImage(imgTopLine, 0, 0, Graphics.LEFT | Graphics.TOP);
+                offg.setClip(0, 0, w, h);
                 offg.setColor(0xFF0000);
                 offg.fillRect(3, 11, (secsPerLevel-currentSecs)*122/secsPerLevel , 4);
               }
@@ -413,7 +420,6 @@ public class BubbleTroubleGame
     }
     else 
     {
-      Deselect();      
       return 0;
     }
   }

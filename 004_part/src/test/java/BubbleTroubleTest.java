@@ -7,6 +7,7 @@ import harness.Phone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -93,7 +94,7 @@ public class BubbleTroubleTest {
         assertEquals(0, game.score);
         assertEquals(0, game.level);
         Phone.press(Phone.RIGHT);
-        assertTrue("the cursor moves", game.selected_x > 0);
+        assertEquals("one press, one cell", 1, game.selected_x);
     }
 
     @Test
@@ -131,12 +132,39 @@ public class BubbleTroubleTest {
     }
 
     @Test
+    public void aBentChainCountsEachOfItsCellsOnce() throws Exception {
+        startGame();
+        int[][] board = checkerboard(1, 2);
+        board[0][7] = board[1][7] = board[0][6] = 3;
+        board[5][4] = board[4][5] = board[5][5] = board[6][5] = board[5][6] = 4;
+        game.board = board;
+        fireAt(1, 7);
+        assertEquals("an L of three", 3, game.combo);
+        assertEquals(3, selectedCells());
+        fireAt(6, 5);
+        fireAt(6, 5);
+        assertEquals("a cross of five", 5, game.combo);
+        fireAt(6, 5);
+        Phone.waitFor("the score", new Phone.Condition() {
+            public boolean holds() {
+                return game.score > 0;
+            }
+        });
+        assertEquals("combo rule: ((5-2)^2 + 0) / 2", 4, game.score);
+    }
+
+    @Test
     public void theTimedGameEndsWhenTheTimeRunsOut() throws Exception {
         Phone.press(Phone.RIGHT);
         startGame();
         assertEquals(200, game.secsPerLevel);
         Thread.sleep(1100);
-        assertTrue("the time bar shrinks", game.currentSecs >= 1);
+        assertTrue(game.currentSecs >= 1);
+        game.timer -= 100 * 1000L;
+        Thread.sleep(200);
+        int[] pixel = new int[1];
+        ((Image) Phone.get(game, "offimg")).getRGB(pixel, 0, 1, 100, 12, 1, 1);
+        assertTrue("the time bar shrinks to half", (pixel[0] & 0xffffff) != 0xff0000);
         game.timer -= 200 * 1000L;
         waitForStatus(1);
         assertTrue(game.currentSecs > game.secsPerLevel);
