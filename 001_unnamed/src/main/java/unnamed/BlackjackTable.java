@@ -183,6 +183,7 @@ public class BlackjackTable {
     this.roundOver = false;
     if (this.bank.getBalance() == 0) {
       this.outOfChips = true;
+      saveGame(false);
       int cleared = 0;
       while (cleared < 3) {
         this.clearHandLayout(cleared);

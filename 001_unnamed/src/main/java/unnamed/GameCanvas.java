@@ -215,6 +215,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         actionCommand = null;
         scoreScreen.release();
         scoreScreen = null;
+        screen = null;
         logic.release();
     }
     

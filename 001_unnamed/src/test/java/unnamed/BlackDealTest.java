@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +15,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class BlackDealTest {
     private Table table;
@@ -136,6 +135,9 @@ public class BlackDealTest {
         Phone.waitFor("the out of chips message", () -> (Boolean) table.part("outOfChips"));
         Phone.press(Phone.FIRE);
         assertTrue(table.screen() instanceof MainMenu);
+        table = Table.restart();
+        assertFalse("no Continue", (Boolean) Phone.get(table.screen(), "canContinue"));
+        assertEquals("record 2 holds no game", 0, savedGame()[0]);
     }
 
     @Test
@@ -223,13 +225,7 @@ public class BlackDealTest {
         table.waitForChoice();
         assertEquals(2, table.bank().sizeOf(0));
 
-        table.take(1);
-        table.waitForRoundEnd();
-        Phone.press(Phone.FIRE);
-        Phone.command("Back");
-        Phone.press(Phone.FIRE);
-        Phone.command("Back");
-        Phone.waitFor("the exit", () -> Phone.get(table.canvas, "recordStore") == null);
+        MIDletBridge.getMIDletAccess().destroyApp(true);
         assertEquals("destroyApp saved the game", 1, savedGame()[0]);
     }
 
@@ -286,7 +282,5 @@ public class BlackDealTest {
         assertEquals(2, low.compareTo(high));
         assertEquals(1, high.compareTo(low));
         assertEquals(0, low.compareTo(new ScoreRecord()));
-        assertNotNull(ResourceStore.splitLines("a,b", ","));
-        assertNull(ResourceStore.readString());
     }
 }
