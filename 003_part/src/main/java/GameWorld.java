@@ -93,10 +93,10 @@ class GameWorld extends Canvas implements Runnable {
         }
         levelImage = Image.createImage(128, 128);
         graphics = levelImage.getGraphics();
-        tileImage = Image.createImage(109, 114);
+        tileImage = Image.createImage(110, 114);
         Graphics g = tileImage.getGraphics();
         g.setColor(0x102040);
-        g.fillRect(0, 0, 109, 114);
+        g.fillRect(0, 0, 110, 114);
         newGame();
     }
 
@@ -275,6 +275,9 @@ class GameWorld extends Canvas implements Runnable {
         int bit = keyBit(keyCode);
         if (state == 2 && bit == 4) {
             newGame();
+            return;
+        }
+        if (state != 5) {
             return;
         }
         keys |= bit;

@@ -168,6 +168,15 @@ public class CMIDletTest {
         GameWorld.balls[0].kind = 2560;
         level.useTile(6, 0, false, 0, false, true);
         assertEquals(0, level.tiles[6][0]);
+
+        // a tile of the last column is erased up to its right edge
+        level.tiles[10][1] = 1;
+        level.render(GameWorld.graphics);
+        hit(10, 1);
+        level.render(GameWorld.graphics);
+        int[] edge = new int[1];
+        GameWorld.levelImage.getRGB(edge, 0, 1, 113, 10, 1, 1);
+        assertEquals("the background", 0x102040, edge[0] & 0xffffff);
     }
 
     @Test
@@ -398,6 +407,7 @@ public class CMIDletTest {
 
     @Test
     public void lostBallsCostLivesThenTheGameStartsOver() throws Exception {
+        int start = GameWorld.player.x;
         GameWorld.score = 1234;
         for (int lives = 3; lives > 0; lives--) {
             final Ball ball = GameWorld.balls[0];
@@ -415,8 +425,10 @@ public class CMIDletTest {
             });
         }
         assertEquals(2, GameWorld.state);
+        Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertEquals(5, GameWorld.state);
+        assertEquals("no key kept from the game over", start, GameWorld.player.x);
         assertEquals(3, GameWorld.lives);
         assertEquals(0, GameWorld.score);
         assertEquals(0, GameWorld.level);
