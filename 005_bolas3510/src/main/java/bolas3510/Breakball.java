@@ -426,7 +426,7 @@ public class Breakball extends MIDlet implements Constantes{
 
     protected void destroyApp(boolean forzar) throws MIDletStateChangeException {
        
-        if (enJuego) escribirPartida("Partida");
+        if (enJuego && Pantalla.vidasRestantes > 0) escribirPartida("Partida");
         else try {RecordStore.deleteRecordStore("Partida");} catch (Exception e){}
     }
 

@@ -23,6 +23,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class BreakballTest {
     private Breakball midlet;
@@ -338,6 +339,14 @@ public class BreakballTest {
         play();
         clearLevel();
         assertEquals(3, game.nivelActual);
+        play();
+        Pantalla.vidasRestantes = 1;
+        placeBall(0, game.jugador.x, game.jugador.y);
+        waitForState(3);
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        boot();
+        assertFalse("a lost game is not continued", commands().startsWith("Continuar,"));
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("Partida"));
     }
 
     @Test
