@@ -149,7 +149,7 @@ public class MainMenu implements Screen
         for (int i = 0; i < entries.length; i++)
         {
             g.setColor(i == selected ? 0xff00ff : 0xffff00);
-            g.drawString(ResourceStore.strings[entries[i]], 88, 64 + i * 20, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(ResourceStore.strings[entries[i]], 88, 64 + i * 18, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }
