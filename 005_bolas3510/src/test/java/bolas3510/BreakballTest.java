@@ -317,7 +317,7 @@ public class BreakballTest {
     }
 
     @Test
-    public void salirSavesTheGameAndContinuarResumesIt() throws Exception {
+    public void salirSavesTheGameContinuarResumesItAndALostGameLeavesNoSave() throws Exception {
         Phone.command("Nuevo juego");
         play();
         clearLevel();
