@@ -604,7 +604,7 @@ public class BlackjackTable {
       this.roundOver = true;
       if (loser2) {
         this.resultCodes[0] = -1;
-        this.bank.credit(this.bank.getCount(0));
+        this.bank.credit((this.bank.getCount(0) >> 1) * 3);
         this.tableView.setExitRequested(true);
         this.canvas.repaint();
         return true;

@@ -39,10 +39,15 @@ public class CardDeck
     public void shuffle()
     {
 	for (int index = 0; index < totalSize; index++) {
-	    int pick = random.nextInt() % DECK_SIZE;
+	    order[index] = index % DECK_SIZE;
+	}
+	for (int index = totalSize - 1; index > 0; index--) {
+	    int pick = random.nextInt() % (index + 1);
 	    if (pick < 0)
 		pick = -pick;
-	    order[index] = pick;
+	    int card = order[pick];
+	    order[pick] = order[index];
+	    order[index] = card;
 	}
 	position = 0;
     }

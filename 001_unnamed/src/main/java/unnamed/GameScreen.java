@@ -526,12 +526,12 @@ public class GameScreen implements Screen {
                 if (multiplier[choice]==0)
                 {
                     slotIndex = choice << 1;
-                    curX = spawnPoints[slotIndex][choice];
+                    curX = spawnPoints[slotIndex][0];
                 } 
                 else if (multiplier[choice]==1)
                 {
                     slotIndex = (choice << 1) + 1;
-                    curX = spawnPoints[slotIndex][choice];
+                    curX = spawnPoints[slotIndex][0];
                 }
                 break;
             case 1:
@@ -735,7 +735,8 @@ public class GameScreen implements Screen {
     }
 
     public void stopAnimation() {
-        if (del!=null) del.cancel();
+        TimerTask task = del;
+        if (task!=null) task.cancel();
     }
     
     public void restartAnimation() {

@@ -169,8 +169,15 @@ public class ResourceStore
         try
         {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            byte[] data = store.getRecord(id);
-            store.closeRecordStore();
+            byte[] data;
+            try
+            {
+                data = store.getRecord(id);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             if (data == null || data.length == 0)
             {
                 return false;

@@ -56,6 +56,13 @@ public class BlackDealTest {
     public void aRoundIsBetDealtPlayedAndPaid() throws Exception {
         table.chooseEnglish();
         table.newGame();
+        int[] copies = new int[52];
+        for (int card : (int[]) Phone.get(table.part("deck"), "order")) {
+            copies[card]++;
+        }
+        for (int count : copies) {
+            assertEquals("a shoe of six decks", 6, count);
+        }
         BetSelector bets = (BetSelector) table.part("chipPanel");
         Phone.press(Phone.RIGHT);
         assertEquals(10, bets.getBet());
@@ -104,7 +111,7 @@ public class BlackDealTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         table.waitForRoundEnd();
-        assertEquals("the insurance pays the bet back against a blackjack", 995, table.logic.getBalance());
+        assertEquals("the insurance pays 2:1 against a blackjack, so the lost bet is made good", 1000, table.logic.getBalance());
         Phone.press(Phone.FIRE);
 
         table.stack(10, 1, 9, 5);
@@ -112,7 +119,7 @@ public class BlackDealTest {
         Phone.waitFor("the insurance screen", () -> table.screen() instanceof OptionsScreen);
         Phone.press(Phone.FIRE);
         table.waitForChoice();
-        assertEquals("no insurance taken", 985, table.logic.getBalance());
+        assertEquals("no insurance taken", 990, table.logic.getBalance());
     }
 
     @Test

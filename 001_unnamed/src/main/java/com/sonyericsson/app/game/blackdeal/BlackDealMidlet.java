@@ -56,8 +56,7 @@ public class BlackDealMidlet extends MIDlet
                 if (HttpSubmitter.userAgent != null)
                 {
                     ResourceStore.model = 
-                        ResourceStore.splitLines(HttpSubmitter.userAgent, "/")[0];
-                    ResourceStore.model = ResourceStore.model.substring(12);
+                        ResourceStore.splitLines(HttpSubmitter.userAgent, "/")[0].substring(12);
                 }    
             }
             catch (Exception e)
