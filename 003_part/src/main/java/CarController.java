@@ -217,7 +217,7 @@ class CarController
 
 				if (dist == 0)
 				{
-					return;
+					continue;
 				}
 
 				int vx = nx * spd / dist;

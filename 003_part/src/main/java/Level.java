@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -202,10 +202,10 @@ class Level {
             levelgenerator = null;
         } else {
             try {
-                InputStream inputstream = GameWorld.random.getClass().getResourceAsStream("/levels.dat");
+                DataInputStream inputstream = new DataInputStream(GameWorld.random.getClass().getResourceAsStream("/levels.dat"));
                 inputstream.skip(2 + GameWorld.headerLength * 4 + GameWorld.levelOffsets[levelIndex]);
                 byte levelHeader[] = new byte[5];
-                inputstream.read(levelHeader);
+                inputstream.readFully(levelHeader);
 
                 originX = levelHeader[0] & 0xff;
                 originY = levelHeader[1] & 0xff;
@@ -213,7 +213,7 @@ class Level {
                 height = levelHeader[3] & 0xff;
                 variant = levelHeader[4] & 0xff;
                 byte levelData[] = new byte[width * height];
-                inputstream.read(levelData);
+                inputstream.readFully(levelData);
                 tiles = new byte[width][height];
                 durability = new byte[width][height];
                 totalTiles = 0;
@@ -234,7 +234,7 @@ class Level {
 
                 }
 
-                inputstream.read(levelData);
+                inputstream.readFully(levelData);
                 items = new byte[width][height];
                 for (int j = 0; j < height; j++) {
                     for (int k1 = 0; k1 < width; k1++) {
@@ -956,7 +956,7 @@ class Level {
         if (savedTypes[3] > 0 && (savedX[1] != savedX[3] || savedY[1] != savedY[3]) && (savedX[2] != savedX[3] || savedY[2] != savedY[3])) {
             ball.timer += useTile(savedX[3], savedY[3], false, terrainTiles[3], ball.silent, true);
         }
-        if (ball.kind != 2560 || ball.kind != 2561 || ball.timer >= 4) {
+        if (ball.kind != 2560 && ball.kind != 2561 || ball.timer >= 4) {
             // Bounce off the touched edges
             ball.reflect(hitEdge, 2560, 1280);
         }
@@ -1117,8 +1117,8 @@ class Level {
                     if (tiles[x][y] != 19) {
                         continue;
                     }
-                    GameWorld.spawnItem(items[x][y], (x * 2560) + 2304 + 1280,
-                            ((y + 1) * 1280) + 3584);
+                    GameWorld.spawnItem(items[x][y], ((x + originX) * 2560) + 2304 + 1280,
+                            ((y + originY + 1) * 1280) + 3584);
                     items[x][y] = 0;
                     tiles[x][y] = 0;
                     dirty = true;

@@ -21,7 +21,8 @@ public class LevelGenerator {
     static boolean placedSpecial = false;
 
     private boolean fitsBlock(int y, int x) {
-        if (this.grid[(y * 11) + x] != 0 &&
+        if (x + 2 < 11 &&
+            this.grid[(y * 11) + x] != 0 &&
             this.grid[(y * 11) + x + 1] != 0 &&
             this.grid[(y * 11) + x + 2] != 0 &&
             this.grid[(y * 11) + x] < 9 &&
@@ -189,7 +190,7 @@ public class LevelGenerator {
             count++;
             while (true) {
                 int id = pickWeighted();
-                if (id != 21 || maxPickups <= 3) {
+                if (id != 20 || maxPickups <= 3) {
                     if (id == 20) {
                         maxPickups++;
                     }
@@ -209,7 +210,7 @@ public class LevelGenerator {
         int r = randomInt(0, 100);
         int acc = 0;
         for (int i = 0; i < this.weightTable.length; i++) {
-            if (r > acc && r <= acc + this.weightTable[i][1]) {
+            if (r >= acc && r < acc + this.weightTable[i][1]) {
                 return this.weightTable[i][0];
             }
             acc += this.weightTable[i][1];
@@ -219,13 +220,13 @@ public class LevelGenerator {
 
     private void spreadTile(int y, int x, int val) {
         this.grid[(y * 11) + x] = val;
-        if (y - 1 > 0 && this.grid[((y - 1) * 11) + x] == 1) {
+        if (y - 1 >= 0 && this.grid[((y - 1) * 11) + x] == 1) {
             this.grid[((y - 1) * 11) + x] = val;
         }
         if (y + 1 < 17 && this.grid[((y + 1) * 11) + x] == 1) {
             this.grid[((y + 1) * 11) + x] = val;
         }
-        if (x - 1 > 0 && this.grid[(y * 11) + x - 1] == 1) {
+        if (x - 1 >= 0 && this.grid[(y * 11) + x - 1] == 1) {
             this.grid[(y * 11) + x - 1] = val;
         }
         if (x + 1 < 11 && this.grid[(y * 11) + x + 1] == 1) {
@@ -235,11 +236,11 @@ public class LevelGenerator {
 
     private void spreadDiagonal(int y, int x, int val) {
         this.grid[(y * 11) + x] = val;
-        if (y - 1 > 0 && this.grid[((y - 1) * 11) + x] == 1) {
+        if (y - 1 >= 0 && this.grid[((y - 1) * 11) + x] == 1) {
             this.grid[((y - 1) * 11) + x] = val;
         }
         if (y + 1 < 17) {
-            if (x - 1 > 0 && this.grid[((y + 1) * 11) + x - 1] == 1) {
+            if (x - 1 >= 0 && this.grid[((y + 1) * 11) + x - 1] == 1) {
                 this.grid[((y + 1) * 11) + x - 1] = val;
             }
             if (x + 1 < 11 && this.grid[((y + 1) * 11) + x + 1] == 1) {
@@ -280,6 +281,7 @@ public class LevelGenerator {
 
     public final void generate() {
         random.setSeed(System.currentTimeMillis());
+        placedSpecial = false;
         mode = randomInt(0, 6);
         switch (mode) {
         case 0:
@@ -362,8 +364,10 @@ public class LevelGenerator {
         // mode is reused as the attempt counter from here on
         mode = 0;
         while (!placedSpecial && this.grid[fillX] != 1 && mode < 254) {
-            fillX = randomInt(0, 288);
+            fillX = randomInt(0, 186);
             mode++;
+        }
+        if (!placedSpecial && this.grid[fillX] == 1) {
             this.grid[fillX] = 9;
             this.colors[fillX] = randomInt(0, 1) == 0 ? 8 : 13;
             placedSpecial = true;

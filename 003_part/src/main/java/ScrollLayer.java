@@ -20,7 +20,7 @@ class ScrollLayer {
             this.sprite.setPosition(this.x, this.y);
             this.sprite.paint(g, -1, 0, 0, true, false);
         } else {
-            this.y = this.y * 2;
+            this.y = 128 << 8;
         }
     }
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -148,7 +149,7 @@ class SpriteSheet
       }
 
       spriteData = new byte[i];
-      stream.read(spriteData);
+      new DataInputStream(stream).readFully(spriteData);
       stream.close();
       stream = null;
       System.gc();

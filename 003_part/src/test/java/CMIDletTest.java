@@ -295,9 +295,15 @@ public class CMIDletTest {
         level.render(GameWorld.graphics);
         assertTrue(Level.gateOpen);
         score = GameWorld.score;
+        level.items[2][1] = 4;
+        Level.originX = Level.originY = 1;
         for (int tick = 0; tick < 18; tick++) {
             level.updateClosing();
         }
+        ScrollLayer item = (ScrollLayer) GameWorld.items.lastElement();
+        assertEquals("the item drops from under its tile", 3 * 2560 + 2304, item.x);
+        assertEquals(3 * 1280 + 3584, item.y);
+        Level.originX = Level.originY = 0;
         assertFalse(Level.gateOpen);
         assertEquals(0, level.tiles[0][1] + level.tiles[1][1] + level.tiles[2][1]);
         assertEquals(score + 900, GameWorld.score);
@@ -513,6 +519,16 @@ public class CMIDletTest {
         ball.reflect(6, 2560, 1280);
         assertEquals(dx, ball.dx);
 
+        // a power ball goes through a plain tile
+        Level level = layout(11, 3);
+        level.tiles[5][1] = 1;
+        Ball power = new Ball(16384, 5504, 0, -700);
+        power.kind = 2560;
+        power.prevY = power.y + 1280;
+        level.updateSprite(power);
+        assertEquals(0, level.tiles[5][1]);
+        assertTrue(power.dy < 0);
+
         // the car sends back only a falling ball
         assertFalse(ball.launch(300, 0, false));
         ball.dy = -ball.dy;
@@ -537,6 +553,13 @@ public class CMIDletTest {
         item.x = car.x;
         item.y = car.getTop() + 768;
         assertFalse(item.overlaps(car));
+
+        // past the bottom it waits to be removed, however often it is drawn
+        item.y = (128 - item.sprite.getFrameHeight()) << 8;
+        for (int frame = 0; frame < 40; frame++) {
+            item.drawScrolling(GameWorld.graphics, false);
+        }
+        assertEquals(128, item.y >> 8);
     }
 
     @Test
@@ -562,14 +585,24 @@ public class CMIDletTest {
     }
 
     @Test
-    public void generatedLevelsKeepToKnownTilesAndItems() {
+    public void generatedLevelsKeepToKnownTilesAndItems() throws Exception {
         String tileKinds = ",0,1,2,3,9,12,13,14,15,16,18,23,25,";
-        for (int n = 0; n < 30; n++) {
+        for (int n = 0; n < 200; n++) {
+            Thread.sleep(1);
             LevelGenerator generator = new LevelGenerator();
             generator.generate();
+            boolean special = false;
             for (int i = 0; i < 11 * 17; i++) {
                 assertTrue("tile " + generator.grid[i], tileKinds.contains("," + generator.grid[i] + ","));
                 assertTrue("item " + generator.colors[i], generator.colors[i] >= 0 && generator.colors[i] <= 14 || generator.colors[i] == 21);
+                assertTrue("a tile 9 holds an item", generator.grid[i] != 9 || generator.colors[i] > 0);
+                assertFalse("a row of three stays in its row", i % 11 < 2 && (generator.grid[i] == 12 || generator.grid[i] == 13));
+                special |= generator.grid[i] >= 12 && generator.grid[i] <= 15
+                        || generator.grid[i] == 9 && (generator.colors[i] == 8 || generator.colors[i] == 13);
+            }
+            assertTrue("a special in every level", special);
+            for (int i = 11 * 17; i < generator.grid.length; i++) {
+                assertEquals("nothing below the board", 0, generator.grid[i]);
             }
         }
     }
