@@ -320,7 +320,7 @@ public class BubbleTroubleGame
                 offg.drawImage(imgTopLine, 0, 0, Graphics.LEFT | Graphics.TOP);
                 offg.setClip(0, 0, w, h);
                 offg.setColor(0xFF0000);
-                offg.fillRect(3, 11, (secsPerLevel-currentSecs)*122/secsPerLevel , 4);
+                offg.fillRect(3, 11, (secsPerLevel-currentSecs)*122/Math.max(secsPerLevel, 1) , 4);
               }
             }
             if ((CheckPairs() == 0) && (anim == 0))
@@ -637,7 +637,7 @@ public class BubbleTroubleGame
     if (gameType == 2)
     {
       offg.setColor(0xFF0000);
-      offg.fillRect(3, 11, (secsPerLevel-currentSecs)*122/secsPerLevel , 4);
+      offg.fillRect(3, 11, (secsPerLevel-currentSecs)*122/Math.max(secsPerLevel, 1) , 4);
     }
     for (int x=0; x < X_BOARDSIZE; x++)
       for (int y=0; y < Y_BOARDSIZE; y++) 
@@ -865,7 +865,7 @@ public class BubbleTroubleGame
           bais.read(outputBuf, 0, outputBuf.length);
           isDataRecovered = true;
         }
-        recordStore.closeRecordStore ();
+        re.destroy();
     }
     catch (RecordStoreException rse)
     {
@@ -874,6 +874,10 @@ public class BubbleTroubleGame
     catch (Exception e)
     {
 
+    }
+    finally
+    {
+      try { recordStore.closeRecordStore (); } catch (Exception e) { }
     }
     return isDataRecovered;
   }

@@ -169,6 +169,16 @@ public class BubbleTroubleTest {
         waitForStatus(1);
         assertTrue(game.currentSecs > game.secsPerLevel);
         assertEquals("no top score, so no name form", game, Phone.current());
+
+        startGame();
+        game.level = 24;
+        int[][] board = noChains();
+        board[0][5] = board[0][6] = board[0][7] = 3;
+        game.board = board;
+        fireAt(0, 7);
+        fireAt(0, 7);
+        waitForStatus(1);
+        assertEquals("level 25 has no time left", 0, game.secsPerLevel);
         Phone.press(Canvas.KEY_STAR);
         assertNull("star on the title exits", midlet.theCanvas);
     }
