@@ -38,12 +38,15 @@ public class Breakball extends MIDlet implements Constantes{
     
     protected void startApp() throws MIDletStateChangeException {
         
-        enJuego = false;
-        codigoRanking="";
+        // Al volver de una pausa la partida en curso sigue como estaba
+        if (pantallaJuego == null) {
+            enJuego = false;
+            codigoRanking="";
                 
-        // Crea los objetos necesarios para jugar
-        pantallaJuego = new Pantalla(this); 
-        leerPartida("Partida");// carga el juego
+            // Crea los objetos necesarios para jugar
+            pantallaJuego = new Pantalla(this); 
+            leerPartida("Partida");// carga el juego
+        }
 
         Displayable Current = Display.getDisplay(this).getCurrent();
 

@@ -44,8 +44,10 @@ public class Fondo implements Constantes{
         int width_curr = origenX;
         for (int x1 = x; x1<x+ancho; x1+=origenX) {
             if ((x1+width_curr)>(ancho+x)) width_curr=(ancho+x)-x1;
+            g.setClip(x1, y, width_curr, origenY);
             g.drawImage(imagen, x1, y, 20);
         }
+        g.setClip(0, 0, 128, 128);
     }
 
     public void repetirVertical(Image imagen, int x, int y, int alto, short origenX, short origenY) {

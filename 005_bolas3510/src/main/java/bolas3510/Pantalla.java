@@ -424,7 +424,7 @@ public class Pantalla extends Canvas implements Runnable, Constantes {
         currentThread = Thread.currentThread();
 
         try {
-            while (currentThread == animationThread) {
+            while (Thread.currentThread() == animationThread) {
                 //Tiempo inicial
                 startTime = System.currentTimeMillis();
                 System.gc();
@@ -621,7 +621,7 @@ public class Pantalla extends Canvas implements Runnable, Constantes {
                 int numBytes = dis.readByte();
                 //Leer tantos bytes como indica lo anterior
                 cadena = new byte[numBytes];
-                dis.read(cadena);
+                dis.readFully(cadena);
                 contador++;
             }
             
@@ -788,8 +788,11 @@ public class Pantalla extends Canvas implements Runnable, Constantes {
         //Cuando se pasa a otro programa hay que pausar el juego
         //y esperar una tecla para continuar
         pausarAnimacion();
-        letrero.activar(60, "PARA CONTINUAR PULSA UNA TECLA");
-        estadoPartida = 0;
+        //Un letrero de vida perdida, fin o nivel superado sigue esperando su tecla
+        if (estadoPartida < 2) {
+            letrero.activar(60, "PARA CONTINUAR PULSA UNA TECLA");
+            estadoPartida = 0;
+        }
         super.hideNotify();
     }
 

@@ -41,7 +41,7 @@ public abstract class Sprite implements Runnable,Constantes{
     public void run() {
         currentThread = Thread.currentThread();
         try{
-        while (currentThread == animationThread) {
+        while (Thread.currentThread() == animationThread) {
            startTime = System.currentTimeMillis();
            accion();
            timeTaken = System.currentTimeMillis() - startTime;

@@ -21,6 +21,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -37,8 +38,17 @@ public class BreakballTest {
 
     /** Switches the phone off and on. */
     private void boot() throws Exception {
+        switchOff();
         midlet = (Breakball) Phone.restart();
         showsTheMenu();
+    }
+
+    /** Ends the game's threads, as switching the phone off does, so that no earlier game plays on beside the next. */
+    @After
+    public void switchOff() {
+        game.stop();
+        game.pausarAnimacion();
+        game.cuerda.stop();
     }
 
     /** Takes the game screen, where no object drops at random: points, lives and ropes follow the test's moves only. */
@@ -196,6 +206,10 @@ public class BreakballTest {
         assertEquals(65, game.jugador.y);
         assertEquals(2, game.bola[0].tamano);
         assertTrue(game.bola[0].mapaBits != null);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame("a pause keeps the game", game, midlet.pantallaJuego);
+        assertEquals(2, game.nivelActual);
     }
 
     @Test
@@ -290,6 +304,9 @@ public class BreakballTest {
         Phone.command("Nuevo juego");
         play();
         placeBall(0, game.jugador.x, game.jugador.y);
+        waitForState(2);
+        game.hideNotify();
+        assertEquals("a hidden message still waits for its key", 2, game.estadoPartida);
         dismissMessage(2);
         assertEquals(2, Pantalla.vidasRestantes);
         assertEquals("the level starts again", 0, game.estadoPartida);
@@ -332,7 +349,15 @@ public class BreakballTest {
         Phone.command("Salir");
         boot();
         assertTrue("a saved game", commands().startsWith("Continuar,"));
+        Phone.waitFor("the text moving", new Phone.Condition() {
+            public boolean holds() {
+                return game.letrero.currentThread != null;
+            }
+        });
+        Thread first = game.letrero.currentThread;
         Phone.command("Continuar");
+        first.join(1000);
+        assertFalse("one thread moves the text", first.isAlive());
         assertSame(game, Phone.current());
         assertEquals(2, game.nivelActual);
         assertEquals("PARA CONTINUAR PULSA UNA TECLA", game.letrero.cadena);
