@@ -412,7 +412,7 @@ public abstract class KeyCanvas extends Canvas implements CommandListener
 		}
 		catch (Exception e)
 		{
-			ga = 1;
+			ga = 0;
 		}
 		
 		switch (ga)

@@ -117,7 +117,7 @@ public class PuzzleGame extends KeyCanvas
 	 /**
 	* Buffer for detecting Keys for the cheat mode.
 	*/
-    public String stringCode = null;
+    public String stringCode = "";
 	
 	
      /**
@@ -802,6 +802,7 @@ public class PuzzleGame extends KeyCanvas
                     }
                     catch( Exception e1 ) 
                     { 
+                      rs.closeRecordStore();
                       return 0;
                     }
                     
@@ -1256,9 +1257,10 @@ public class PuzzleGame extends KeyCanvas
       {
         byte[] sReturn = new byte[4];
 
-        DataOutputStream dOS = new DataOutputStream( new ByteArrayOutputStream() );
+        ByteArrayOutputStream bOS = new ByteArrayOutputStream();
+        DataOutputStream dOS = new DataOutputStream( bOS );
         dOS.writeInt(nRank);
-        dOS.write( sReturn, 0, 4 );
+        System.arraycopy( bOS.toByteArray(), 0, sReturn, 0, 4 );
         saveOwn("nCT",sReturn);
       }
       else

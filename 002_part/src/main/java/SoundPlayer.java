@@ -61,6 +61,7 @@ public class SoundPlayer implements PlayerListener
 			{
 				// wait a second
 				Thread.sleep(1000);
+				playFlags[index][activeSlot] = 0;
 				playSound2(index, -1);
 			}
 			catch (Exception e) {}
