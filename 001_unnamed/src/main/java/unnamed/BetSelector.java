@@ -54,7 +54,7 @@ public class BetSelector implements Screen
         }
         else if (action == Canvas.FIRE)
         {
-            table.splitHand(bet);
+            table.deal(bet);
             return;
         }
         canvas.repaint();

@@ -33,20 +33,20 @@ public class BlackjackTable {
   private BetSelector chipPanel;
   private CardDeck deck;
   private SlotStacks bank;
-  private Vector playerHand;
+  private Vector dealerHand;
   private int[][] handScores;
   private int[] dealerScores;
   private Card[] dealtCards;
   private boolean roundOver;
-  private boolean roundStarted;
-  private boolean awaitingAction;
+  private boolean handSplit;
+  private boolean doubled;
   private boolean hasSave;
   private boolean outOfChips;
   private int activeHand;
   private int[] handResult;
   private int[] payouts;
-  private int[][] handCards;
-  private int[][] handPositions;
+  private int[][] chipCounts;
+  private int[][] chipPositions;
   private int[] resultCodes;
   private boolean busted;
   private char[] scoreChars;
@@ -79,10 +79,10 @@ public class BlackjackTable {
     this.handScores = new int[2][2];
     this.dealerScores = new int[2];
     this.handResult = new int[2];
-    this.playerHand = new Vector<Card>(2, 5);
+    this.dealerHand = new Vector<Card>(2, 5);
     this.payouts = new int[2];
-    this.handCards = new int[4][3];
-    this.handPositions = new int[4][2];
+    this.chipCounts = new int[4][3];
+    this.chipPositions = new int[4][2];
     this.resultCodes = new int[2];
     this.scoreChars = new char[5];
     this.tableView = new GameScreen(this, canvas);
@@ -107,9 +107,9 @@ public class BlackjackTable {
     } else {
       this.outOfChips = true;
       saveGame(false);
-      this.tableView.setResumeRequested(this.outOfChips);
+      this.tableView.setOutOfChips(this.outOfChips);
       this.canvas.setScreen(this.tableView);
-      this.tableView.setResumeRequested(this.outOfChips);
+      this.tableView.setOutOfChips(this.outOfChips);
     }
   }
 
@@ -145,14 +145,14 @@ public class BlackjackTable {
     return this.hasSave;
   }
 
-  public void setHandLayout(int hand, int[] positions, int x, int y) {
+  public void setChipStack(int hand, int[] positions, int x, int y) {
     int i = 0;
     while (i < 3) {
-      this.handCards[hand][i] = positions[i];
+      this.chipCounts[hand][i] = positions[i];
       ++i;
     }
-    this.handPositions[hand][0] = x;
-    this.handPositions[hand][1] = y;
+    this.chipPositions[hand][0] = x;
+    this.chipPositions[hand][1] = y;
   }
 
   public void resetTable() {
@@ -170,26 +170,26 @@ public class BlackjackTable {
     }
     int hand = 0;
     while (hand < 4) {
-      this.clearHandLayout(hand);
+      this.clearChipStack(hand);
       ++hand;
     }
-    this.playerHand.removeAllElements();
+    this.dealerHand.removeAllElements();
     this.dealerScores[0] = 0;
     this.dealerScores[1] = 0;
-    this.tableView.setExitRequested(false);
-    this.tableView.setResumeRequested(false);
-    this.roundStarted = false;
-    this.awaitingAction = false;
+    this.tableView.setRoundOver(false);
+    this.tableView.setOutOfChips(false);
+    this.handSplit = false;
+    this.doubled = false;
     this.roundOver = false;
     if (this.bank.getBalance() == 0) {
       this.outOfChips = true;
       saveGame(false);
       int cleared = 0;
       while (cleared < 3) {
-        this.clearHandLayout(cleared);
+        this.clearChipStack(cleared);
         ++cleared;
       }
-      this.tableView.setResumeRequested(this.outOfChips);
+      this.tableView.setOutOfChips(this.outOfChips);
       this.canvas.setScreen(this.tableView);
       this.canvas.repaint();
     } else {
@@ -200,47 +200,47 @@ public class BlackjackTable {
     }
   }
 
-  public void showNextCard() {
+  public void hit() {
     this.tableView.enterState(7, this.deck.drawCard());
   }
 
-  public void nextHand() {
+  public void stand() {
     this.handScores[this.activeHand][1] = 0;
-    if (this.roundStarted && this.activeHand == 0) {
+    if (this.handSplit && this.activeHand == 0) {
       ++this.activeHand;
-      this.tableView.setSelectedSlot(this.activeHand);
-      this.showNextCard();
+      this.tableView.setSelectedHand(this.activeHand);
+      this.hit();
       return;
     }
     this.endRound();
   }
 
-  public void dealOpening() {
-    this.roundStarted = true;
-    Card card = this.bank.lastItem(0);
-    this.bank.settle();
+  public void splitPair() {
+    this.handSplit = true;
+    Card card = this.bank.lastCard(0);
+    this.bank.split();
     this.handScores[0][0] = 0;
     this.handScores[0][1] = 0;
-    this.clearHandLayout(this.activeHand);
-    this.tableView.startDrop(card, this.bank.getCount(0));
+    this.clearChipStack(this.activeHand);
+    this.tableView.startSplit(card, this.bank.getBet(0));
   }
 
   public void doubleDown() {
-    this.bank.doubleCount(this.activeHand);
-    this.awaitingAction = true;
-    this.tableView.startSlide(this.deck.drawCard(), this.bank.getCount(this.activeHand));
+    this.bank.doubleBet(this.activeHand);
+    this.doubled = true;
+    this.tableView.startDouble(this.deck.drawCard(), this.bank.getBet(this.activeHand));
   }
 
-  public void splitHand(int hand) {
+  public void deal(int hand) {
     this.canvas.setCommandVisible(false);
     this.canvas.setScreen(this.tableView);
-    this.bank.assignCount(this.activeHand, hand);
+    this.bank.placeBet(this.activeHand, hand);
     int i = 0;
     while (i < 4) {
       this.dealtCards[i] = this.deck.drawCard();
       ++i;
     }
-    this.tableView.startPieceSequence(this.dealtCards, hand);
+    this.tableView.startDeal(this.dealtCards, hand);
   }
 
   public void showBetScreen() {
@@ -248,17 +248,17 @@ public class BlackjackTable {
     this.canvas.switchScreen(0);
   }
 
-  public void processPending() {
+  public void playerCardDealt() {
     this.canvas.repaint();
     if (this.busted) {
       this.handResult[this.activeHand] = 1;
       this.resultCodes[this.activeHand] = 0;
-      this.awaitingAction = false;
-      if (this.roundStarted) {
+      this.doubled = false;
+      if (this.handSplit) {
         if (this.activeHand == 0) {
           ++this.activeHand;
-          this.tableView.setSelectedSlot(this.activeHand);
-          this.showNextCard();
+          this.tableView.setSelectedHand(this.activeHand);
+          this.hit();
           return;
         }
         if (this.handScores[0][0] < 22) {
@@ -266,33 +266,33 @@ public class BlackjackTable {
           return;
         }
       }
-      this.payouts[0] = this.bank.getCount(0);
-      this.payouts[1] = this.bank.getCount(1);
-      this.tableView.startSwap(this.resultCodes, this.payouts);
+      this.payouts[0] = this.bank.getBet(0);
+      this.payouts[1] = this.bank.getBet(1);
+      this.tableView.startPayout(this.resultCodes, this.payouts);
       this.canvas.repaint();
     } else {
-      if (this.awaitingAction) {
-        this.awaitingAction = false;
-        if (this.roundStarted && this.activeHand == 0) {
+      if (this.doubled) {
+        this.doubled = false;
+        if (this.handSplit && this.activeHand == 0) {
           ++this.activeHand;
-          this.tableView.setSelectedSlot(this.activeHand);
-          this.showNextCard();
+          this.tableView.setSelectedHand(this.activeHand);
+          this.hit();
           return;
         }
         this.endRound();
         return;
       }
-      if (this.roundStarted && this.bank.firstItem(0).value == 1) {
+      if (this.handSplit && this.bank.firstCard(0).value == 1) {
         if (this.activeHand == 0) {
           ++this.activeHand;
-          this.tableView.setSelectedSlot(this.activeHand);
-          this.showNextCard();
+          this.tableView.setSelectedHand(this.activeHand);
+          this.hit();
           return;
         }
         this.endRound();
         return;
       }
-      if (this.roundStarted && this.bank.sizeOf(this.activeHand) == 2 || this.bank.sizeOf(this.activeHand) > 2) {
+      if (this.handSplit && this.bank.cardCount(this.activeHand) == 2 || this.bank.cardCount(this.activeHand) > 2) {
         this.canvas.setScreen(this.tableView);
         this.tableView.enterState(0, null);
         this.canvas.repaint();
@@ -300,26 +300,26 @@ public class BlackjackTable {
     }
   }
 
-  public void hitWithCard(Card card) {
-    this.bank.push(this.activeHand, card);
+  public void addPlayerCard(Card card) {
+    this.bank.addCard(this.activeHand, card);
     this.busted = this.addToHandScore(this.activeHand, this.handScores[this.activeHand], card);
     if (this.handScores[this.activeHand][0] >= 21) {
       this.handScores[this.activeHand][1] = 0;
     }
-    this.showDoubleHint();
+    this.offerDouble();
+  }
+
+  public void addSecondHandCard(Card card) {
+    this.bank.addCard(1, card);
   }
 
   public void addDealerCard(Card card) {
-    this.bank.push(1, card);
-  }
-
-  public void addPlayerCard(Card card) {
-    this.playerHand.addElement(card);
+    this.dealerHand.addElement(card);
     this.addToHandScore(0, this.dealerScores, card);
   }
 
-  public void onStandPressed() {
-    if (this.playerHand.size() == 2) {
+  public void dealerCardDealt() {
+    if (this.dealerHand.size() == 2) {
       if (this.canTakeInsurance()) {
         this.canvas.setScreen(this.insuranceView);
         this.insuranceView.resetSelection();
@@ -328,8 +328,8 @@ public class BlackjackTable {
         if (this.checkBlackjack(false)) {
           return;
         }
-        if (this.bank.firstItem(this.activeHand).value == this.bank.lastItem(this.activeHand).value && this.bank.getBalance() >= this.bank.getCount(this.activeHand)) {
-          this.tableView.enableItem3();
+        if (this.bank.firstCard(this.activeHand).value == this.bank.lastCard(this.activeHand).value && this.bank.getBalance() >= this.bank.getBet(this.activeHand)) {
+          this.tableView.enableSplit();
         }
         this.tableView.enterState(0, null);
         this.canvas.repaint();
@@ -342,17 +342,17 @@ public class BlackjackTable {
     }
   }
 
-  private void showDoubleHint() {
-    if (this.bank.sizeOf(this.activeHand) == 2 && this.bank.getBalance() >= this.bank.getCount(this.activeHand)) {
+  private void offerDouble() {
+    if (this.bank.cardCount(this.activeHand) == 2 && this.bank.getBalance() >= this.bank.getBet(this.activeHand)) {
       if (this.handScores[this.activeHand][0] >= 8 && this.handScores[this.activeHand][0] <= 12 || this.handScores[this.activeHand][1] >= 8 && this.handScores[this.activeHand][1] <= 12) {
-        this.tableView.enableItem2();
+        this.tableView.enableDouble();
       }
     }
   }
 
   public boolean canTakeInsurance() {
-    if (((Card) this.playerHand.elementAt(0)).value == 1) {
-      int half = this.bank.getCount(this.activeHand) >> 1;
+    if (((Card) this.dealerHand.elementAt(0)).value == 1) {
+      int half = this.bank.getBet(this.activeHand) >> 1;
       if (this.bank.getBalance() >= half) {
         return true;
       }
@@ -360,24 +360,24 @@ public class BlackjackTable {
     return false;
   }
 
-  public void showInsuranceChoice(boolean take) {
+  public void insuranceChosen(boolean take) {
     this.canvas.setScreen(this.tableView);
     this.canvas.repaint();
     if (take) {
-      this.tableView.startSingle(this.bank.getCount(this.activeHand) >> 1);
+      this.tableView.startInsurance(this.bank.getBet(this.activeHand) >> 1);
     } else {
-      this.standHand(take);
+      this.settleInsurance(take);
     }
   }
 
-  public void standHand(boolean take) {
+  public void settleInsurance(boolean take) {
     if (take) {
-      this.bank.deduct(this.bank.getCount(this.activeHand) >> 1);
+      this.bank.deduct(this.bank.getBet(this.activeHand) >> 1);
       if (this.dealerScores[0] == 21 && this.handScores[this.activeHand][0] == 21) {
-        this.bank.credit((this.bank.getCount(this.activeHand) << 1) + (this.bank.getCount(this.activeHand) >> 1));
+        this.bank.credit((this.bank.getBet(this.activeHand) << 1) + (this.bank.getBet(this.activeHand) >> 1));
         this.handScores[0][1] = 0;
         this.roundOver = true;
-        this.tableView.setExitRequested(true);
+        this.tableView.setRoundOver(true);
         this.handResult[this.activeHand] = 2;
         this.canvas.repaint();
         return;
@@ -386,8 +386,8 @@ public class BlackjackTable {
     if (this.checkBlackjack(take)) {
       return;
     }
-    if (this.bank.firstItem(this.activeHand).value == this.bank.lastItem(this.activeHand).value && this.bank.getBalance() >= this.bank.getCount(this.activeHand)) {
-      this.tableView.enableItem3();
+    if (this.bank.firstCard(this.activeHand).value == this.bank.lastCard(this.activeHand).value && this.bank.getBalance() >= this.bank.getBet(this.activeHand)) {
+      this.tableView.enableSplit();
     }
     this.tableView.enterState(0, null);
     this.canvas.repaint();
@@ -434,19 +434,19 @@ public class BlackjackTable {
   public void paint(Graphics graphics) {
     graphics.setClip(0, 0, 176, 180);
     graphics.drawImage(CardAssets.tableImage, 0, 0, 20);
-    Card card = this.bank.firstItem(0);
+    Card card = this.bank.firstCard(0);
     if (card != null) {
       card.draw(graphics, 20, 80);
     }
-    card = this.bank.lastItem(0);
+    card = this.bank.lastCard(0);
     if (card != null) {
       card.draw(graphics, 32, 70);
     }
-    card = this.bank.firstItem(1);
+    card = this.bank.firstCard(1);
     if (card != null) {
       card.draw(graphics, 132, 80);
     }
-    card = this.bank.lastItem(1);
+    card = this.bank.lastCard(1);
     if (card != null) {
       card.draw(graphics, 120, 70);
     }
@@ -457,7 +457,7 @@ public class BlackjackTable {
     while (i1 < 2) {
       int t = 0;
 
-      if (this.bank.sizeOf(i1) >= 2) {
+      if (this.bank.cardCount(i1) >= 2) {
         boolean pair = false;
         if (this.handScores[i1][1] > 0 && this.handScores[i1][1] < 22) {
           t = writeInt(this.handScores[i1][1], this.scoreChars, t);
@@ -476,20 +476,20 @@ public class BlackjackTable {
       ++i1;
     }
     int t = 0;
-    if (this.playerHand.size() > 0) {
+    if (this.dealerHand.size() > 0) {
       if (!this.roundOver) {
-        Card first = (Card) this.playerHand.elementAt(0);
+        Card first = (Card) this.dealerHand.elementAt(0);
         if (first != null) {
           first.draw(graphics, 30, 12);
         }
-        if (this.playerHand.size() == 2) {
+        if (this.dealerHand.size() == 2) {
           graphics.setClip(42, 12, 24, 34);
           graphics.drawImage(CardAssets.cardSheet, 42 - CardAssets.sheetOffset[0], 12 - CardAssets.sheetOffset[1], 20);
         }
       } else {
         int i = 0;
-        while (i < this.playerHand.size()) {
-          ((Card) this.playerHand.elementAt(i)).draw(graphics, 30 + i * 12, 12);
+        while (i < this.dealerHand.size()) {
+          ((Card) this.dealerHand.elementAt(i)).draw(graphics, 30 + i * 12, 12);
           ++i;
         }
         graphics.setClip(0, 0, 176, 180);
@@ -503,7 +503,7 @@ public class BlackjackTable {
       i1 = 176 - (ResourceStore.strings[26].length() << 3) >> 1;
       graphics.drawString(ResourceStore.strings[26], i1, 150, 20);
     }
-    if (!this.roundStarted) {
+    if (!this.handSplit) {
       if (this.handResult[0] != -1) {
         graphics.setColor(16776960);
         i1 = 176 - (ResourceStore.strings[this.handResult[0] + 22].length() << 3) >> 1;
@@ -520,9 +520,9 @@ public class BlackjackTable {
       int i = 0;
       while (i < 3) {
         i1 = 0;
-        while (i1 < this.handCards[hand][i]) {
-          graphics.setClip(this.handPositions[hand][0] + i2, this.handPositions[hand][1] - i2, 12, 12);
-          graphics.drawImage(CardAssets.cardSheet, this.handPositions[hand][0] + i2 - CardAssets.cornerOffsets[i][0], this.handPositions[hand][1] - i2 - CardAssets.cornerOffsets[i][1], 20);
+        while (i1 < this.chipCounts[hand][i]) {
+          graphics.setClip(this.chipPositions[hand][0] + i2, this.chipPositions[hand][1] - i2, 12, 12);
+          graphics.drawImage(CardAssets.cardSheet, this.chipPositions[hand][0] + i2 - CardAssets.cornerOffsets[i][0], this.chipPositions[hand][1] - i2 - CardAssets.cornerOffsets[i][1], 20);
           ++i2;
           ++i1;
         }
@@ -535,7 +535,7 @@ public class BlackjackTable {
   public void settleRound() {
     int outcome;
     int handCount = 1;
-    if (this.roundStarted) {
+    if (this.handSplit) {
       handCount = 2;
     }
     this.resultCodes[0] = -1;
@@ -558,43 +558,42 @@ public class BlackjackTable {
         ResourceStore.playBeep();
         ResourceStore.vibrate2();
         this.handResult[hand] = 0;
-        this.payouts[hand] = this.bank.getCount(hand);
+        this.payouts[hand] = this.bank.getBet(hand);
         this.bank.credit(this.payouts[hand] << 1);
         this.resultCodes[hand] = 1;
       } else if (outcome == 1) {
         this.handResult[hand] = 1;
         this.resultCodes[hand] = 0;
-        this.payouts[hand] = this.bank.getCount(hand);
+        this.payouts[hand] = this.bank.getBet(hand);
       } else {
         this.handResult[hand] = 2;
-        this.bank.credit(this.bank.getCount(hand));
+        this.bank.credit(this.bank.getBet(hand));
       }
       ++hand;
     }
-    this.tableView.startSwap(this.resultCodes, this.payouts);
+    this.tableView.startPayout(this.resultCodes, this.payouts);
   }
 
-  public boolean checkBlackjack(boolean loser2) {
+  public boolean checkBlackjack(boolean insured) {
     int t = 0;
     if (this.handScores[0][0] == 21 && this.dealerScores[0] == 21) {
       this.handScores[0][1] = 0;
       this.handResult[0] = 2;
-      this.bank.credit(this.bank.getCount(0));
+      this.bank.credit(this.bank.getBet(0));
       this.roundOver = true;
-      this.tableView.setExitRequested(true);
+      this.tableView.setRoundOver(true);
       this.canvas.repaint();
       return true;
     } else if (this.handScores[0][0] == 21) {
       this.resultCodes[0] = 1;
       this.resultCodes[1] = -1;
       this.handResult[0] = 3;
-      t = this.bank.getCount(0);
-      int t1 = t;
-      this.payouts[0] = t1 + (t >> 1);
+      t = this.bank.getBet(0);
+      this.payouts[0] = t + (t >> 1);
       this.bank.credit(t + this.payouts[0]);
       this.handScores[0][1] = 0;
       this.roundOver = true;
-      this.tableView.startSwap(this.resultCodes, this.payouts);
+      this.tableView.startPayout(this.resultCodes, this.payouts);
       ResourceStore.playBeep();
       ResourceStore.vibrate2();
       return true;
@@ -602,17 +601,17 @@ public class BlackjackTable {
       this.handScores[0][1] = 0;
       this.handResult[0] = 1;
       this.roundOver = true;
-      if (loser2) {
+      if (insured) {
         this.resultCodes[0] = -1;
-        this.bank.credit((this.bank.getCount(0) >> 1) * 3);
-        this.tableView.setExitRequested(true);
+        this.bank.credit((this.bank.getBet(0) >> 1) * 3);
+        this.tableView.setRoundOver(true);
         this.canvas.repaint();
         return true;
       } else {
         this.resultCodes[0] = 0;
         this.resultCodes[1] = -1;
-        this.payouts[0] = this.bank.getCount(0);
-        this.tableView.startSwap(this.resultCodes, this.payouts);
+        this.payouts[0] = this.bank.getBet(0);
+        this.tableView.startPayout(this.resultCodes, this.payouts);
         return true;
       }
     } else {
@@ -620,10 +619,10 @@ public class BlackjackTable {
     }
   }
 
-  public void recalcScores() {
-    this.addToHandScore(1, this.handScores[1], this.bank.firstItem(1));
-    this.addToHandScore(0, this.handScores[0], this.bank.firstItem(0));
-    this.showNextCard();
+  public void scoreSplitHands() {
+    this.addToHandScore(1, this.handScores[1], this.bank.firstCard(1));
+    this.addToHandScore(0, this.handScores[0], this.bank.firstCard(0));
+    this.hit();
   }
 
   public void hideView() {
@@ -644,10 +643,10 @@ public class BlackjackTable {
     }
   }
 
-  public void clearHandLayout(int hand) {
+  public void clearChipStack(int hand) {
     int i = 0;
     while (i < 3) {
-      this.handCards[hand][i] = 0;
+      this.chipCounts[hand][i] = 0;
       ++i;
     }
   }
@@ -673,13 +672,13 @@ public class BlackjackTable {
     this.tableView.dispose();
     this.tableView = null;
     this.dealtCards = null;
-    this.handScores = (int[][]) null;
+    this.handScores = null;
     this.dealerScores = null;
     this.handResult = null;
-    this.playerHand = null;
+    this.dealerHand = null;
     this.payouts = null;
-    this.handCards = (int[][]) null;
-    this.handPositions = (int[][]) null;
+    this.chipCounts = null;
+    this.chipPositions = null;
     this.resultCodes = null;
   }
 }

@@ -13,18 +13,21 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameScreen implements Screen {
     
-    /* States and phases */
-    private static final int ANIM_STEP = 12;
-    private static final int TRANSIT_CARD_STATE = 9;
-    private static final int TRANSFER_STATE = 8;
-    private static final int REVEAL_ALT_STATE = 7;
-    private static final int REVEAL_ACTION_STATE = 6;
-    private static final int REVEAL_START_STATE = 5;
-    private static final int REVEAL_BET_STATE = 4;
-    private static final int REVEAL_FINAL_STATE = 3;
-    private static final int REVEAL_HIT_STATE = 2;
-    private static final int REVEAL_INIT_STATE = 1;
-    private static final int NO_ACTION_STATE = 0;
+    /* Animations, and what paint draws over the table */
+    private static final int CHOOSING = 0;
+    private static final int SPLITTING = 3;
+    private static final int DOUBLING = 4;
+    private static final int DEALING = 6;
+    private static final int HITTING = 7;
+    private static final int DEALER_DRAWING = 9;
+    private static final int PAYING = 10;
+    private static final int INSURING = 11;
+    private static final int DRAW_NONE = 0;
+    private static final int DRAW_PLAYER_CARD = 1;
+    private static final int DRAW_DEALER_CARD = 2;
+    private static final int DRAW_CHIPS = 5;
+    private static final int DRAW_SPLIT_CARD = 8;
+    private static final int DRAW_DONE = 12;
     
     public static final int[][] menuX = {{4, 38, 86, 141}, {4, 4, 110, 110}};
     public static final int[][] menuY = {{160, 160, 160, 160},  {140, 160, 140, 160}};
@@ -32,17 +35,17 @@ public class GameScreen implements Screen {
     public static final int[] panelHeight = {25, 45};
     private final int MENU_SIZE = 4;
     
-    private int corner;
-    private boolean mark;
-    private BlackjackTable cornerTangent;
+    private int drawMode;
+    private boolean roundOver;
+    private BlackjackTable table;
     
     private Canvas canvas;
-    private int rightAngle;
-    private int orthoIndex;
+    private int frame;
+    private int selectedItem;
     private boolean enabled[] = {true, true, false, false};
-    private boolean overlayX;
-    private boolean toggle;
-    private TimerTask del;
+    private boolean menuVisible;
+    private boolean outOfChips;
+    private TimerTask animationTask;
     public static final int[] bannerX = { 60, 150 };
     
     public static final int[][] spawnPoints = 
@@ -73,98 +76,98 @@ public class GameScreen implements Screen {
     private int slideY;
     private int dropX;
     private int dropY;
-    private int choice;
-    private int pieceX;
+    private int hand;
+    private int splitCardX;
     private int slotIndex;
     private boolean showMarker;
-    private Card currentPiece;
-    private int[] counts = new int[3];
-    private int curX;
-    private int curY;
-    private Card[] pieces;
+    private Card movingCard;
+    private int[] chips = new int[3];
+    private int chipX;
+    private int chipY;
+    private Card[] dealtCards;
     
     private int[] startPos = {120, 30};
     private int[] endPos = {100, 85};
     
     // Amounts, animation counters and the current animation mode
-    private int[] geometry;
-    private int cue;
-    private int pieceIndex;
-    private int[] multiplier;
-    private int commence;
+    private int[] amounts;
+    private int liftFrame;
+    private int dealtIndex;
+    private int[] directions;
+    private int animation;
     
-	public GameScreen(BlackjackTable cornerTangent, Canvas substance) 
+	public GameScreen(BlackjackTable table, Canvas canvas) 
 	{
-        this.cornerTangent = cornerTangent; canvas = substance;
-        geometry = new int[2];
-        multiplier = new int[2];
+        this.table = table; this.canvas = canvas;
+        amounts = new int[2];
+        directions = new int[2];
         reset();
 	}
     
-    public void enableItem3()
+    public void enableSplit()
     {
     	enabled[3] = true;
     }
-    public void enableItem2()
+    public void enableDouble()
     {
     	enabled[2] = true;
     }
     
-    public void setExitRequested(boolean mark) {
-        this.mark = mark;
+    public void setRoundOver(boolean roundOver) {
+        this.roundOver = roundOver;
     }
     
-    public void setResumeRequested(boolean unit) {
-        this.toggle = unit;
-        corner = ANIM_STEP;
+    public void setOutOfChips(boolean outOfChips) {
+        this.outOfChips = outOfChips;
+        drawMode = DRAW_DONE;
     }
     
-    public void setSelectedSlot(int multiplier) {
-        this.choice = multiplier;
+    public void setSelectedHand(int hand) {
+        this.hand = hand;
     }
     
-    public void setShowOverlay(boolean unit) {
-        this.overlayX = unit;
+    public void setMenuVisible(boolean menuVisible) {
+        this.menuVisible = menuVisible;
     }
     
     public void reset() {
         enabled[2]=false;
         enabled[3]=false;
-        setShowOverlay(false);
-        orthoIndex = 0;
+        setMenuVisible(false);
+        selectedItem = 0;
         slideX = 30;
     }
     
     private void startAnimation() {
-        if (del != null) {
-            del.cancel();
+        if (animationTask != null) {
+            animationTask.cancel();
         }
-        rightAngle = 0;
-        cue = 0;
-        pieceIndex = 0;
-        del = new TimerTask() {
+        frame = 0;
+        liftFrame = 0;
+        dealtIndex = 0;
+        animationTask = new TimerTask() {
             public void run() {
-                switch(commence) 
+                switch(animation) 
                 {
-                    case REVEAL_FINAL_STATE:
+                    case SPLITTING:
                         updateReveal();
                         break;
-                    case REVEAL_BET_STATE:
+                    case DOUBLING:
                         updateTransfer();
                         break;
-                    case REVEAL_ACTION_STATE: 
+                    case DEALING: 
                         updateSequence();
                         break;
-                    case REVEAL_ALT_STATE:
+                    case HITTING:
                         updateDrop();
                         break;
-                    case TRANSIT_CARD_STATE:
+                    case DEALER_DRAWING:
                         updateSwap();
                         break;
-                    case 10:
+                    case PAYING:
                         updateCapture();
                         break;
-                    case 11:
+                    case INSURING:
                         updateCount();
                         break;
                     default: 
@@ -173,23 +176,23 @@ public class GameScreen implements Screen {
                 }
             }
         };
-        ResourceStore.timer.schedule(del, 0, 50);
+        ResourceStore.timer.schedule(animationTask, 0, 50);
     }
 
-    public void enterState(int ratio, Card marker) {
-        commence = ratio; currentPiece = marker; rightAngle = 0;
-        switch(ratio) 
+    public void enterState(int mode, Card card) {
+        animation = mode; movingCard = card; frame = 0;
+        switch(mode) 
         {
-            case NO_ACTION_STATE:
-                corner = NO_ACTION_STATE;
-                setShowOverlay(true);
+            case CHOOSING:
+                drawMode = DRAW_NONE;
+                setMenuVisible(true);
                 break;
-            case REVEAL_ALT_STATE:
-                corner = REVEAL_INIT_STATE;
+            case HITTING:
+                drawMode = DRAW_PLAYER_CARD;
                 startAnimation();
                 break;
-            case TRANSIT_CARD_STATE:
-                corner = REVEAL_HIT_STATE;
+            case DEALER_DRAWING:
+                drawMode = DRAW_DEALER_CARD;
                 startAnimation();
                 break;
             default:
@@ -197,79 +200,79 @@ public class GameScreen implements Screen {
         }
     }
 
-    public void startPieceSequence(Card[] markers, int boundary) 
+    public void startDeal(Card[] cards, int bet) 
     {
-        pieces = markers;
+        dealtCards = cards;
     	
-    	geometry[0] = boundary;
-        commence = REVEAL_ACTION_STATE;
-        multiplier[0] = 0;
-        corner = REVEAL_START_STATE;
-        choice = 0;
+    	amounts[0] = bet;
+        animation = DEALING;
+        directions[0] = 0;
+        drawMode = DRAW_CHIPS;
+        hand = 0;
         startAnimation();
     }
     
-    public void startDrop(Card marker, int limit)
+    public void startSplit(Card card, int bet)
     {
-        currentPiece = marker; geometry[0]=limit; geometry[1]=limit; 
-        commence = REVEAL_FINAL_STATE;
-        corner = TRANSFER_STATE;
+        movingCard = card; amounts[0]=bet; amounts[1]=bet; 
+        animation = SPLITTING;
+        drawMode = DRAW_SPLIT_CARD;
         startAnimation();
     }
     
-    public void startSlide(Card evidence, int crossX) 
+    public void startDouble(Card card, int bet) 
     {
-        currentPiece = evidence; geometry[choice] = crossX;
-        commence = REVEAL_BET_STATE;
-        corner = REVEAL_START_STATE;
+        movingCard = card; amounts[hand] = bet;
+        animation = DOUBLING;
+        drawMode = DRAW_CHIPS;
         startAnimation();
     }
     
-    public void startSwap(int[] alt, int[] beta)
+    public void startPayout(int[] results, int[] payouts)
     {
-        multiplier = alt;
-        geometry = beta;
-        commence = 10;
-        corner = REVEAL_START_STATE;
-        choice = 0;
+        directions = results;
+        amounts = payouts;
+        animation = PAYING;
+        drawMode = DRAW_CHIPS;
+        hand = 0;
         
-        if (multiplier[0] == -1 && multiplier[1] == -1)
+        if (directions[0] == -1 && directions[1] == -1)
         {
-            setExitRequested(true);
-            corner = ANIM_STEP;
-            setShowOverlay(false);
+            setRoundOver(true);
+            drawMode = DRAW_DONE;
+            setMenuVisible(false);
             return;
         }
         
-        if (multiplier[choice] == -1) 
+        if (directions[hand] == -1) 
         {
-            choice = 1;
+            hand = 1;
         } 
         
-        setShowOverlay(false);
+        setMenuVisible(false);
         startAnimation();
     }
     
-    public void startSingle(int bound) {
-        geometry[0] = bound;
-        commence = 11;
-        corner = REVEAL_START_STATE;
-        setShowOverlay(false);
+    public void startInsurance(int amount) {
+        amounts[0] = amount;
+        animation = INSURING;
+        drawMode = DRAW_CHIPS;
+        setMenuVisible(false);
         startAnimation();
     }
     
     public void handleKey(int action) 
     {
-    	if (commence == NO_ACTION_STATE) {
+    	if (animation == CHOOSING) {
     		handleAction(action);
     	} else if (action == Canvas.FIRE) {
-            if (mark)
+            if (roundOver)
             {
-                cornerTangent.resetTable();
+                table.resetTable();
             }
-            else if (toggle)
+            else if (outOfChips)
             {
-                cornerTangent.showBetScreen();
+                table.showBetScreen();
             }
         }
     }
@@ -285,68 +288,68 @@ public class GameScreen implements Screen {
 			case Canvas.LEFT:
         		do
                 {
-        			orthoIndex--;
-        			if (orthoIndex < 0)
+        			selectedItem--;
+        			if (selectedItem < 0)
         			{
-        				orthoIndex = 3;
+        				selectedItem = 3;
         			}
-        		} while (!enabled[orthoIndex]);
+        		} while (!enabled[selectedItem]);
         		canvas.repaint();
         		break;
         	case Canvas.RIGHT:
         		do 
                 {
-        			orthoIndex++;
-        			if (orthoIndex == 4)
+        			selectedItem++;
+        			if (selectedItem == 4)
         			{
-        				orthoIndex = 0;
+        				selectedItem = 0;
         			}
-        		} while (!enabled[orthoIndex]);
+        		} while (!enabled[selectedItem]);
         		canvas.repaint();
         		break;
             case Canvas.FIRE:
-                switch(orthoIndex) 
+                switch(selectedItem) 
                 {
                     case 0:
-                        cornerTangent.showNextCard();
+                        table.hit();
                         break;
                     case 1:
-                        cornerTangent.nextHand();
+                        table.stand();
                         break;
                     case 2:
-                        cornerTangent.doubleDown();
+                        table.doubleDown();
                         break;
                     case 3:
-                        cornerTangent.dealOpening();
+                        table.splitPair();
                         break;
                 }
                 enabled[2]=false;
                 enabled[3]=false;
-                orthoIndex = NO_ACTION_STATE;
+                selectedItem = 0;
                 break;
         }
     }
 
     public void paint(Graphics g)
     {
-        cornerTangent.paint(g);
-        if (overlayX) 
+        table.paint(g);
+        if (menuVisible) 
         {
             drawMenu(g);
         }
-        switch(corner)
+        switch(drawMode)
         {
-            case REVEAL_INIT_STATE:
+            case DRAW_PLAYER_CARD:
                 drawSlotPiece(g);
                 break;
-            case REVEAL_HIT_STATE:
+            case DRAW_DEALER_CARD:
                 drawCursor(g);
                 break;
-            case REVEAL_START_STATE:
+            case DRAW_CHIPS:
                 drawCounters(g);
                 break;
-            case TRANSFER_STATE:
-                currentPiece.draw(g, pieceX, 85);
+            case DRAW_SPLIT_CARD:
+                movingCard.draw(g, splitCardX, 85);
                 break;
         }
     }
@@ -363,14 +366,14 @@ public class GameScreen implements Screen {
                     menuY[ResourceStore.languageIndex][i], Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0xff00ff);
-        g.drawString(ResourceStore.strings[orthoIndex + 18], menuX[ResourceStore.languageIndex][orthoIndex], 
-                menuY[ResourceStore.languageIndex][orthoIndex], Graphics.LEFT | Graphics.TOP);
+        g.drawString(ResourceStore.strings[selectedItem + 18], menuX[ResourceStore.languageIndex][selectedItem], 
+                menuY[ResourceStore.languageIndex][selectedItem], Graphics.LEFT | Graphics.TOP);
     }
     
     private void drawSlotPiece(Graphics g) 
     {
-        g.setClip(bannerX[choice], 0, clipWidth, clipHeight);
-        g.drawImage(CardAssets.cardSheet, bannerX[choice] - imageOffsetX, 
+        g.setClip(bannerX[hand], 0, clipWidth, clipHeight);
+        g.drawImage(CardAssets.cardSheet, bannerX[hand] - imageOffsetX, 
         0 - imageOffsetY, Graphics.LEFT | Graphics.TOP);
         if (showMarker) 
         {
@@ -392,11 +395,11 @@ public class GameScreen implements Screen {
     	int level = 0;
     	for (int suit = 0; suit < 3; ++suit) 
         {
-    		for (int n = 0; n < counts[suit]; ++n)
+    		for (int n = 0; n < chips[suit]; ++n)
             {
-    			g.setClip(curX + level, curY - level, 12, 12);
-    			g.drawImage(CardAssets.cardSheet, curX + level - CardAssets.cornerOffsets[suit][0], 
-    					curY - level - CardAssets.cornerOffsets[suit][1], Graphics.LEFT | Graphics.TOP);
+    			g.setClip(chipX + level, chipY - level, 12, 12);
+    			g.drawImage(CardAssets.cardSheet, chipX + level - CardAssets.cornerOffsets[suit][0], 
+    					chipY - level - CardAssets.cornerOffsets[suit][1], Graphics.LEFT | Graphics.TOP);
     			++level;
     		}
     	}
@@ -404,79 +407,79 @@ public class GameScreen implements Screen {
 
     private void updateSequence() 
     {
-        switch (corner) 
+        switch (drawMode) 
         {
-            case REVEAL_INIT_STATE:
+            case DRAW_PLAYER_CARD:
             {
                 advanceDrop();
-                if (rightAngle == 7) 
+                if (frame == 7) 
                 {
-                    corner = REVEAL_HIT_STATE;
+                    drawMode = DRAW_DEALER_CARD;
                     slideY = -12;
-                    rightAngle = 0; pieceIndex++;
-                    currentPiece = pieces[pieceIndex];
+                    frame = 0; dealtIndex++;
+                    movingCard = dealtCards[dealtIndex];
                 }
             }
             break;
-            case REVEAL_HIT_STATE: 
+            case DRAW_DEALER_CARD: 
             {                
                 advanceSlide();
-                if (rightAngle == 7) 
+                if (frame == 7) 
                 {
-                    if (pieceIndex == 3) 
+                    if (dealtIndex == 3) 
                     {
-                        del.cancel(); del=null; 
-                        cornerTangent.onStandPressed();
+                        animationTask.cancel(); animationTask=null; 
+                        table.dealerCardDealt();
                         return;
                     }
-                    corner = REVEAL_INIT_STATE;
-                    rightAngle = 0;
-                    pieceIndex++;
-                    currentPiece = pieces[pieceIndex];
+                    drawMode = DRAW_PLAYER_CARD;
+                    frame = 0;
+                    dealtIndex++;
+                    movingCard = dealtCards[dealtIndex];
                 }
             }
             break;
-            case REVEAL_START_STATE: 
+            case DRAW_CHIPS: 
             {
                 updateLift();
-                if (cue == 6) 
+                if (liftFrame == 6) 
                 {
-                    corner = REVEAL_INIT_STATE;
-                    rightAngle = 0;
-                    currentPiece = pieces[pieceIndex];
+                    drawMode = DRAW_PLAYER_CARD;
+                    frame = 0;
+                    movingCard = dealtCards[dealtIndex];
                 }
             }
             break;
             default:
-                del.cancel();
+                animationTask.cancel();
         }   
     }
     
     private void updateDrop() {
         advanceDrop();
-        if (rightAngle == 6) {
-            del.cancel(); del=null; cornerTangent.processPending();
+        if (frame == 6) {
+            animationTask.cancel(); animationTask=null; table.playerCardDealt();
         }
     }
     
     private void updateSwap() {
         advanceSlide();
-        if (rightAngle == 7) {
-            del.cancel(); del=null; cornerTangent.onStandPressed();
+        if (frame == 7) {
+            animationTask.cancel(); animationTask=null; table.dealerCardDealt();
         }
     }
     
     private void advanceDrop() {
-        if (rightAngle < 6) {
-            imageOffsetX = CardAssets.chipPositions[rightAngle][0];
-            imageOffsetY = CardAssets.chipPositions[rightAngle][1];
-            clipWidth = CardAssets.buttonPositions[rightAngle][0];
-            clipHeight = CardAssets.buttonPositions[rightAngle][1];
+        if (frame < 6) {
+            imageOffsetX = CardAssets.chipPositions[frame][0];
+            imageOffsetY = CardAssets.chipPositions[frame][1];
+            clipWidth = CardAssets.buttonPositions[frame][0];
+            clipHeight = CardAssets.buttonPositions[frame][1];
         }
-        switch(rightAngle) 
+        switch(frame) 
         {
             case 3:
-                dropX = bannerX[choice];
+                dropX = bannerX[hand];
                 dropY = 40;
                 showMarker = true;
                 break;
@@ -486,16 +489,16 @@ public class GameScreen implements Screen {
                 break;
             case 5:
                 showMarker = false;
-                cornerTangent.hitWithCard(currentPiece);
+                table.addPlayerCard(movingCard);
                 break;
         }
         canvas.repaint();
-        rightAngle++;
+        frame++;
     }
 
     private void advanceSlide() 
     {
-        switch(rightAngle) 
+        switch(frame) 
         {
 	        case 0:
 	            slideY = -12;
@@ -509,29 +512,29 @@ public class GameScreen implements Screen {
 	            break;
 	        case 6:
 	            slideX += 12;
-	            cornerTangent.addPlayerCard(currentPiece);
-	            corner = ANIM_STEP;
+	            table.addDealerCard(movingCard);
+	            drawMode = DRAW_DONE;
 	            break;
         }
-        rightAngle++;
+        frame++;
     }
     
     private void updateLift() 
     {      
-        switch(cue) 
+        switch(liftFrame) 
         {
             case 0:
-                curY = startPos[multiplier[choice]];
-                cornerTangent.splitIntoChips(geometry[choice], counts);
-                if (multiplier[choice]==0)
+                chipY = startPos[directions[hand]];
+                table.splitIntoChips(amounts[hand], chips);
+                if (directions[hand]==0)
                 {
-                    slotIndex = choice << 1;
-                    curX = spawnPoints[slotIndex][0];
+                    slotIndex = hand << 1;
+                    chipX = spawnPoints[slotIndex][0];
                 } 
-                else if (multiplier[choice]==1)
+                else if (directions[hand]==1)
                 {
-                    slotIndex = (choice << 1) + 1;
-                    curX = spawnPoints[slotIndex][0];
+                    slotIndex = (hand << 1) + 1;
+                    chipX = spawnPoints[slotIndex][0];
                 }
                 break;
             case 1:
@@ -543,34 +546,34 @@ public class GameScreen implements Screen {
             case 4:
                 break;
             case 5:
-                cornerTangent.setHandLayout(slotIndex, counts, curX, curY);
-                cue++;
+                table.setChipStack(slotIndex, chips, chipX, chipY);
+                liftFrame++;
                 return;
             
             default:
-                cue++;
+                liftFrame++;
                 return;
         }
         
-        if(multiplier[choice]==0) 
+        if(directions[hand]==0) 
         {
-            curY -= 5;
+            chipY -= 5;
         }
-        else if(multiplier[choice]==1) 
+        else if(directions[hand]==1) 
         {
-            curY += 5;
+            chipY += 5;
         }
         
         canvas.repaint();
-        cue++;
+        liftFrame++;
     }
 
     private void updateTransfer() 
     {
-        switch (cue)
+        switch (liftFrame)
         {
 	        case 0: 
-	            multiplier[choice] = 0; corner = REVEAL_START_STATE;
+	            directions[hand] = 0; drawMode = DRAW_CHIPS;
 	        case 1:
 	        case 2:
 	        case 3:
@@ -579,31 +582,31 @@ public class GameScreen implements Screen {
 	            updateLift();
 	            break;
 	        case 6:
-	            corner = REVEAL_INIT_STATE;
-	            rightAngle = 0;
+	            drawMode = DRAW_PLAYER_CARD;
+	            frame = 0;
 	        case 7:
 	        case 8:
 	        case 9:
 	        case 10:
 	        case 11:
 	            advanceDrop();
-	            cue++;
+	            liftFrame++;
 	            break;
 	        case 12:
-	            del.cancel(); del=null; cornerTangent.processPending();
+	            animationTask.cancel(); animationTask=null; table.playerCardDealt();
 	            break;
 	        default:
-	            del.cancel();
+	            animationTask.cancel();
 	            break;
         }
     }
 
     private void updateReveal()
     {
-        switch(rightAngle) 
+        switch(frame) 
         {
 	        case 0:
-	            pieceX = 30;
+	            splitCardX = 30;
 	        case 1:
 	        case 2:
 	        case 3:
@@ -613,16 +616,16 @@ public class GameScreen implements Screen {
 	        case 7:
 	        case 8:
 	            canvas.repaint();
-	            pieceX += 10;
+	            splitCardX += 10;
 	            break;
 	        case 9:
-	            cornerTangent.addDealerCard(currentPiece);
+	            table.addSecondHandCard(movingCard);
 	            break;
 	        case 10:
-	            choice = 0;
-	            cue = 0;
-	            multiplier[0] = 0;
-	            corner = REVEAL_START_STATE;
+	            hand = 0;
+	            liftFrame = 0;
+	            directions[0] = 0;
+	            drawMode = DRAW_CHIPS;
 	        case 11:
 	        case 12:
 	        case 13:
@@ -631,10 +634,10 @@ public class GameScreen implements Screen {
 	            updateLift();
 	            break;
 	        case 16:
-	            choice = 1;
-	            cue = 0;
-	            multiplier[1] = 0;
-	            corner = REVEAL_START_STATE;
+	            hand = 1;
+	            liftFrame = 0;
+	            directions[1] = 0;
+	            drawMode = DRAW_CHIPS;
 	        case 17:
 	        case 18:
 	        case 19:
@@ -643,66 +646,66 @@ public class GameScreen implements Screen {
 	            updateLift();
 	            break;
 	        case 22:
-	            del.cancel(); del=null; 
-	            choice = 0; cornerTangent.recalcScores(); 
+	            animationTask.cancel(); animationTask=null; 
+	            hand = 0; table.scoreSplitHands(); 
 	            break;
 	        default:
-	            del.cancel();
+	            animationTask.cancel();
 	            break;
         }
-        rightAngle++;
+        frame++;
     }
     
     private void updateCapture() {
-        switch(rightAngle) {
+        switch(frame) {
                 case 0:
-                    if (multiplier[choice]==-1) {
-                        rightAngle=8;
+                    if (directions[hand]==-1) {
+                        frame=8;
                         break;
                     }
-                    if (multiplier[choice]==0) {
-                        slotIndex = choice << 1;
-                        cornerTangent.clearHandLayout(slotIndex);
+                    if (directions[hand]==0) {
+                        slotIndex = hand << 1;
+                        table.clearChipStack(slotIndex);
                     }
-                    cornerTangent.splitIntoChips(geometry[choice], counts);
-                    curX = pathPoints[choice][multiplier[choice]][0];
-                    curY = pathPoints[choice][multiplier[choice]][1];
+                    table.splitIntoChips(amounts[hand], chips);
+                    chipX = pathPoints[hand][directions[hand]][0];
+                    chipY = pathPoints[hand][directions[hand]][1];
                 case 1:
                 case 2:
                 case 3:
                 case 4:
                 case 5:
-                    if (multiplier[choice]==0) curY -= 7;
-                    else curY += 7;    
+                    if (directions[hand]==0) chipY -= 7;
+                    else chipY += 7;    
                     canvas.repaint();
                     break;
                 case 6:
-                    if (multiplier[choice]==0) slotIndex = choice << 1;
-                    else if (multiplier[choice]==1) slotIndex = (choice << 1) + 1;
-                    cornerTangent.setHandLayout(slotIndex, counts, curX, curY);
-                    if (choice==0) {
-                        setSelectedSlot(1); 
-                        if (multiplier[choice]!=-1) {
-                            rightAngle=-1;
+                    if (directions[hand]==0) slotIndex = hand << 1;
+                    else if (directions[hand]==1) slotIndex = (hand << 1) + 1;
+                    table.setChipStack(slotIndex, chips, chipX, chipY);
+                    if (hand==0) {
+                        setSelectedHand(1); 
+                        if (directions[hand]!=-1) {
+                            frame=-1;
                             break;
                         }
                     }
                 case 7:
-                    del.cancel(); setExitRequested(true); del=null; 
+                    animationTask.cancel(); setRoundOver(true); animationTask=null; 
                     break;
                 default:
-                    del.cancel();
+                    animationTask.cancel();
                     break;
             }
-            rightAngle++;
+            frame++;
     }
     
     private void updateCount() {
-        switch(rightAngle) {
+        switch(frame) {
             case 0:
-                cornerTangent.splitIntoChips(geometry[0], counts);
-                curX = 100;
-                curY = 120;
+                table.splitIntoChips(amounts[0], chips);
+                chipX = 100;
+                chipY = 120;
             case 1:
             case 2:
             case 3:
@@ -717,53 +720,53 @@ public class GameScreen implements Screen {
             case 12:
             case 13:
             case 14:
-                curY -= 5;
+                chipY -= 5;
                 canvas.repaint();
                 break;
             case 15:
-                corner = ANIM_STEP;
+                drawMode = DRAW_DONE;
                 canvas.repaint();
                 break;
             case 16:
-                del.cancel(); del=null; cornerTangent.standHand(true);
+                animationTask.cancel(); animationTask=null; table.settleInsurance(true);
                 break;
             default: 
-                del.cancel();
+                animationTask.cancel();
                 break;
         }
-        rightAngle++;
+        frame++;
     }
 
     public void stopAnimation() {
-        TimerTask task = del;
+        TimerTask task = animationTask;
         if (task!=null) task.cancel();
     }
     
     public void restartAnimation() {
-        if (del!=null) {
-            del = new TimerTask() {
+        if (animationTask!=null) {
+            animationTask = new TimerTask() {
                 public void run() {
-                                  switch(commence) {
-                                  case REVEAL_FINAL_STATE:  updateReveal(); break;
-                                  case REVEAL_BET_STATE:    updateTransfer(); break;
-                                  case REVEAL_ACTION_STATE: updateSequence(); break;
-                                  case REVEAL_ALT_STATE:    updateDrop(); break;
-                                  case TRANSIT_CARD_STATE:  updateSwap(); break;
-                                  case 10:                  updateCapture(); break;
-                                  case 11:                  updateCount(); break;
+                                  switch(animation) {
+                                  case SPLITTING:  updateReveal(); break;
+                                  case DOUBLING:    updateTransfer(); break;
+                                  case DEALING: updateSequence(); break;
+                                  case HITTING:    updateDrop(); break;
+                                  case DEALER_DRAWING:  updateSwap(); break;
+                                  case PAYING:                  updateCapture(); break;
+                                  case INSURING:                  updateCount(); break;
                                   default: cancel(); break;
                 }
                 }
             };
-            ResourceStore.timer.schedule(del, 0, 50);
+            ResourceStore.timer.schedule(animationTask, 0, 50);
         }
     }
 	public void dispose() 
     {
-        geometry = null;
-		multiplier = null;
+        amounts = null;
+		directions = null;
 		enabled = null;
-        if (del!=null) del.cancel();
-        del = null;
+        if (animationTask!=null) animationTask.cancel();
+        animationTask = null;
 	}
 }

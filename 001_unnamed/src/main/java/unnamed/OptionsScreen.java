@@ -58,10 +58,10 @@ public class OptionsScreen
     case 8:
       if (selected == 0)
       {
-        owner.showInsuranceChoice(true);
+        owner.insuranceChosen(true);
       }
       else {
-        owner.showInsuranceChoice(false);
+        owner.insuranceChosen(false);
       }
       break;
     }

@@ -4,20 +4,20 @@ import java.util.Vector;
 
 public class SlotStacks {
   private int balance;
-  private Vector[] stacks;
-  private int[] counts;
-  private boolean settled;
+  private Vector[] hands;
+  private int[] bets;
+  private boolean splitDone;
 
   public SlotStacks(int balance) {
     this.balance = balance;
-    this.stacks = new Vector[2];
-    this.stacks[0] = new Vector(5, 2);
-    this.stacks[1] = new Vector(5, 2);
-    this.counts = new int[2];
+    this.hands = new Vector[2];
+    this.hands[0] = new Vector(5, 2);
+    this.hands[1] = new Vector(5, 2);
+    this.bets = new int[2];
   }
 
-  public void push(int index, Card card) {
-    this.stacks[index].addElement(card);
+  public void addCard(int index, Card card) {
+    this.hands[index].addElement(card);
   }
 
   public void deduct(int amount) {
@@ -29,11 +29,11 @@ public class SlotStacks {
   }
 
   public void reset() {
-    this.stacks[0].removeAllElements();
-    this.stacks[1].removeAllElements();
-    this.counts[0] = 0;
-    this.counts[1] = 0;
-    this.settled = false;
+    this.hands[0].removeAllElements();
+    this.hands[1].removeAllElements();
+    this.bets[0] = 0;
+    this.bets[1] = 0;
+    this.splitDone = false;
   }
 
   public int getBalance() {
@@ -44,50 +44,50 @@ public class SlotStacks {
     this.balance = balance;
   }
 
-  public void assignCount(int index, int amount) {
-    this.counts[index] = amount;
+  public void placeBet(int index, int amount) {
+    this.bets[index] = amount;
     this.balance -= amount;
   }
 
-  public int getCount(int index) {
-    return this.counts[index];
+  public int getBet(int index) {
+    return this.bets[index];
   }
 
-  public void doubleCount(int index) {
-    this.balance -= this.counts[index];
-    this.counts[index] <<= 1;
+  public void doubleBet(int index) {
+    this.balance -= this.bets[index];
+    this.bets[index] <<= 1;
   }
 
-  public Card firstItem(int index) {
-    if (this.stacks[index].size() > 0) {
-      return (Card)this.stacks[index].elementAt(0);
+  public Card firstCard(int index) {
+    if (this.hands[index].size() > 0) {
+      return (Card)this.hands[index].elementAt(0);
     }
     return null;
   }
 
-  public Card lastItem(int index) {
-    if (this.stacks[index].size() >= 2) {
-      return (Card)this.stacks[index].elementAt(this.stacks[index].size() - 1);
+  public Card lastCard(int index) {
+    if (this.hands[index].size() >= 2) {
+      return (Card)this.hands[index].elementAt(this.hands[index].size() - 1);
     }
     return null;
   }
 
-  public int sizeOf(int index) {
-    return this.stacks[index].size();
+  public int cardCount(int index) {
+    return this.hands[index].size();
   }
 
-  public void settle() {
-    if (!this.settled) {
-      this.stacks[0].removeElementAt(1);
-      assignCount(1, this.counts[0]);
-      this.settled = true;
+  public void split() {
+    if (!this.splitDone) {
+      this.hands[0].removeElementAt(1);
+      placeBet(1, this.bets[0]);
+      this.splitDone = true;
     }
   }
 
   public void release() {
-    this.stacks[0] = null;
-    this.stacks[1] = null;
-    this.stacks = null;
-    this.counts = null;
+    this.hands[0] = null;
+    this.hands[1] = null;
+    this.hands = null;
+    this.bets = null;
   }
 }

@@ -85,8 +85,8 @@ public class BlackDealTest {
         assertTrue("a pair offers the split", ((boolean[]) Phone.get(table.part("tableView"), "enabled"))[3]);
         table.take(3);
         table.waitForChoice();
-        assertEquals("8 and 3; the split 8 waits for its turn", 2, table.bank().sizeOf(0));
-        assertEquals(1, table.bank().sizeOf(1));
+        assertEquals("8 and 3; the split 8 waits for its turn", 2, table.bank().cardCount(0));
+        assertEquals(1, table.bank().cardCount(1));
         assertEquals(1000, table.logic.getBalance());
         table.take(1);
         table.waitForChoice();
@@ -225,12 +225,12 @@ public class BlackDealTest {
         Phone.press(Phone.FIRE);
         Phone.display().setCurrent(new Form("call"));
         Thread.sleep(300);
-        int dealt = table.bank().sizeOf(0);
+        int dealt = table.bank().cardCount(0);
         Thread.sleep(600);
-        assertEquals("the deal waits while hidden", dealt, table.bank().sizeOf(0));
+        assertEquals("the deal waits while hidden", dealt, table.bank().cardCount(0));
         Phone.display().setCurrent(table.canvas);
         table.waitForChoice();
-        assertEquals(2, table.bank().sizeOf(0));
+        assertEquals(2, table.bank().cardCount(0));
 
         MIDletBridge.getMIDletAccess().destroyApp(true);
         assertEquals("destroyApp saved the game", 1, savedGame()[0]);

@@ -71,14 +71,14 @@ class Table {
     /** Waits until the table offers Hit, Stand, Double and Split. */
     void waitForChoice() throws Exception {
         Object view = part("tableView");
-        Phone.waitFor("the choice", () -> screen() == view && (Integer) Phone.get(view, "commence") == 0
-                && (Boolean) Phone.get(view, "overlayX"));
+        Phone.waitFor("the choice", () -> screen() == view && (Integer) Phone.get(view, "animation") == 0
+                && (Boolean) Phone.get(view, "menuVisible"));
     }
 
     /** Picks menu item i (0 Hit, 1 Stand, 2 Double, 3 Split) with the keys and takes it. */
     void take(int item) throws Exception {
         Object view = part("tableView");
-        while ((Integer) Phone.get(view, "orthoIndex") != item) {
+        while ((Integer) Phone.get(view, "selectedItem") != item) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
@@ -87,7 +87,7 @@ class Table {
     /** Waits for the end of the round, where fire goes on. */
     void waitForRoundEnd() throws Exception {
         Object view = part("tableView");
-        Phone.waitFor("the end of the round", () -> (Boolean) Phone.get(view, "mark") || (Boolean) Phone.get(view, "toggle"));
+        Phone.waitFor("the end of the round", () -> (Boolean) Phone.get(view, "roundOver") || (Boolean) Phone.get(view, "outOfChips"));
     }
 
     static String title() {
