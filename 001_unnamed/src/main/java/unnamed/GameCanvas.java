@@ -20,13 +20,13 @@ public class GameCanvas extends Canvas implements CommandListener {
     private BlackjackTable logic;
     private Screen screen;
     private BlackDealMidlet midlet;
-    private ListForm highScores;
-    private MainMenu recordStore;
-    private ChoiceMenu scoreScreen;
+    private ListForm helpForm;
+    private MainMenu mainMenu;
+    private ChoiceMenu endGameMenu;
     private Command actionCommand;
     private Display display;
     private boolean hasSave;
-    public GameScreen2 menuScreen;
+    public HighScoreScreen highScoreScreen;
     
     public GameCanvas(BlackDealMidlet midlet, Display display) 
     {
@@ -43,21 +43,21 @@ public class GameCanvas extends Canvas implements CommandListener {
 	        // Load all the resources.
 	        ResourceStore.ensureRecordStore("blackdeal.dat");
 	        CardAssets.loadTableImages();
-	        recordStore = new MainMenu(this);
-	        hasSave = recordStore.loadProgress();
-	        recordStore.setFromStart(logic.hasSavedGame());
+	        mainMenu = new MainMenu(this);
+	        hasSave = mainMenu.loadProgress();
+	        mainMenu.setFromStart(logic.hasSavedGame());
 	        ResourceStore.loadStrings();
 	        actionCommand = new Command(ResourceStore.strings[27], Command.BACK, 1);
 	        if (!hasSave)
 	        {
 	        	addCommand(actionCommand);
 	        }
-	        highScores = new ListForm(this);
-	        scoreScreen = new ChoiceMenu(this);
-	        setScreen(recordStore);
+	        helpForm = new ListForm(this);
+	        endGameMenu = new ChoiceMenu(this);
+	        setScreen(mainMenu);
 	        setCommandListener(this);
-            menuScreen = new GameScreen2(this);
-            menuScreen.load();
+            highScoreScreen = new HighScoreScreen(this);
+            highScoreScreen.load();
 		}
 	    catch (Exception e) 
         {
@@ -101,15 +101,15 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void switchScreen(int destination) {
         switch(destination) {
         case 0:
-            setScreen(recordStore);
+            setScreen(mainMenu);
             break;
         case 1:
             setCommandVisible(false);
-            setScreen(menuScreen);
-            menuScreen.showRound();
+            setScreen(highScoreScreen);
+            highScoreScreen.show();
             break;
         case 2:
-            highScores.show();
+            helpForm.show();
             break;
         }
         repaint();
@@ -123,13 +123,13 @@ public class GameCanvas extends Canvas implements CommandListener {
     {
         setCommandVisible(true);
         logic.saveGame(false);
-        recordStore.setFromStart(false);
-        menuScreen.insertEntry(logic.getBalance());
+        mainMenu.setFromStart(false);
+        highScoreScreen.insertEntry(logic.getBalance());
         switchScreen(1);
     }
     
     public void showMenu() {
-        recordStore.setFromStart(true);
+        mainMenu.setFromStart(true);
         logic.saveGame(true);
         switchScreen(0);
         setCommandVisible(true);
@@ -139,8 +139,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (screen instanceof GameScreen || screen instanceof BetSelector) {
             logic.saveGame(true);
         }
-        recordStore.saveProgress();
-        menuScreen.save();
+        mainMenu.saveProgress();
+        highScoreScreen.save();
     }
     
     public void exitApp() 
@@ -160,17 +160,17 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (c==actionCommand) {
             if (screen instanceof BetSelector) {
                 setCommandVisible(false);
-                scoreScreen.layoutText();
-                setScreen(scoreScreen);
+                endGameMenu.layoutText();
+                setScreen(endGameMenu);
                 repaint();
             }
-            else if (screen==recordStore) {
-	            if(!recordStore.handleBack()) 
+            else if (screen==mainMenu) {
+	            if(!mainMenu.handleBack()) 
                 {
 	        		exitApp();
 	        	}
             }
-            else if (screen==highScores)
+            else if (screen==helpForm)
             {
             	switchScreen(0);
             }
@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     
     public void startNewGame(boolean newGame) 
     {
-        recordStore.setFromStart(false);
+        mainMenu.setFromStart(false);
         ResourceStore.startTimer();
         CardAssets.loadCardSheet();
         logic.beginSession(newGame);
@@ -210,11 +210,11 @@ public class GameCanvas extends Canvas implements CommandListener {
     
     public void releaseResources() 
     {
-    	recordStore = null;
-        highScores = null;
+    	mainMenu = null;
+        helpForm = null;
         actionCommand = null;
-        scoreScreen.release();
-        scoreScreen = null;
+        endGameMenu.release();
+        endGameMenu = null;
         screen = null;
         logic.release();
     }

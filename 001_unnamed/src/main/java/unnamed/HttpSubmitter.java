@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Uploads the high score table to the high score server, on a thread of its
- * own, and reports to GameScreen2.showResult: 0 when an answer came, 1 when
+ * own, and reports to HighScoreScreen.showResult: 0 when an answer came, 1 when
  * the transfer failed, 2 when it was cancelled.
  * The request is a POST of "key=value" lines: game, version, model, serial,
  * name, password, extra, then score1/name1 to score5/name5. The answer is the
@@ -25,12 +25,12 @@ public class HttpSubmitter implements Runnable
     public static String loginInfo;
     public static String serialValue;
 
-    private GameScreen2 screen;
+    private HighScoreScreen screen;
     private String request;
     private HttpConnection connection;
     private boolean cancelled;
 
-    public HttpSubmitter(GameScreen2 screen)
+    public HttpSubmitter(HighScoreScreen screen)
     {
         this.screen = screen;
     }

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.TimerTask;
 
 public class TickTask extends TimerTask {
-    private GameScreen2 target;
-    public TickTask(GameScreen2 target) {this.target = target;}
+    private HighScoreScreen target;
+    public TickTask(HighScoreScreen target) {this.target = target;}
     public void run() {
         target.onUpdate();
     }

@@ -185,13 +185,13 @@ public class BlackDealTest {
         ((TextField) ((Form) Phone.current()).get(2)).setString("ANN");
         Phone.command("OK");
         assertSame(table.canvas, Phone.current());
-        Vector<?> seats = (Vector<?>) Phone.get(table.canvas.menuScreen, "seats");
+        Vector<?> seats = (Vector<?>) Phone.get(table.canvas.highScoreScreen, "scores");
         assertEquals("ANN", ((ScoreRecord) seats.elementAt(0)).name);
         Phone.command("Back");
         Phone.command("Back");
 
         table = Table.restart();
-        seats = (Vector<?>) Phone.get(table.canvas.menuScreen, "seats");
+        seats = (Vector<?>) Phone.get(table.canvas.highScoreScreen, "scores");
         assertEquals("record 3 kept it", "ANN", ((ScoreRecord) seats.elementAt(0)).name);
         assertEquals(1000, ((ScoreRecord) seats.elementAt(0)).score);
         Phone.press(Phone.DOWN);

@@ -31,7 +31,7 @@ class Table {
         Table table = new Table();
         table.canvas = (GameCanvas) Phone.get(midlet, "gameCanvas");
         table.logic = (BlackjackTable) Phone.get(table.canvas, "logic");
-        Phone.waitFor("the menu", () -> table.canvas.menuScreen != null);
+        Phone.waitFor("the menu", () -> table.canvas.highScoreScreen != null);
         return table;
     }
 

@@ -90,7 +90,7 @@ public class UploadTest {
         upload("ann", "secret");
         Table.waitForTitle("Accepted");
         assertEquals("the serial comes back", "S1", HttpSubmitter.serialValue);
-        assertEquals("S1", Phone.get(table.canvas.menuScreen, "profileName"));
+        assertEquals("S1", Phone.get(table.canvas.highScoreScreen, "serial"));
     }
 
     @Test
