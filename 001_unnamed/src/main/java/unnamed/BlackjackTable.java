@@ -29,7 +29,7 @@ public class BlackjackTable {
   private final int labelY;
   private GameCanvas canvas;
   private GameScreen tableView;
-  private OptionsScreen insuranceView;
+  private InsuranceScreen insuranceView;
   private BetSelector chipPanel;
   private CardDeck deck;
   private SlotStacks bank;
@@ -86,7 +86,7 @@ public class BlackjackTable {
     this.resultCodes = new int[2];
     this.scoreChars = new char[5];
     this.tableView = new GameScreen(this, canvas);
-    this.insuranceView = new OptionsScreen(this, canvas);
+    this.insuranceView = new InsuranceScreen(this, canvas);
     this.chipPanel = new BetSelector(this, canvas);
     this.bank = new SlotStacks(1000);
     this.deck = new CardDeck(6);

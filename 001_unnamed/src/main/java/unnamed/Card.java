@@ -23,7 +23,7 @@ public class Card {
 
   public void draw(Graphics g, int px, int py) {
     g.setClip(px, py, 24, 34);
-    g.drawImage(CardAssets.cardSheet, px - CardAssets.chipSize[0], py - CardAssets.chipSize[1], 20);
+    g.drawImage(CardAssets.cardSheet, px - CardAssets.cardFaceOffset[0], py - CardAssets.cardFaceOffset[1], 20);
     switch (this.kind) {
       case 0:
       case 1:

@@ -471,10 +471,10 @@ public class GameScreen implements Screen {
     
     private void advanceDrop() {
         if (frame < 6) {
-            imageOffsetX = CardAssets.chipPositions[frame][0];
-            imageOffsetY = CardAssets.chipPositions[frame][1];
-            clipWidth = CardAssets.buttonPositions[frame][0];
-            clipHeight = CardAssets.buttonPositions[frame][1];
+            imageOffsetX = CardAssets.flightOffsets[frame][0];
+            imageOffsetY = CardAssets.flightOffsets[frame][1];
+            clipWidth = CardAssets.flightSizes[frame][0];
+            clipHeight = CardAssets.flightSizes[frame][1];
         }
         switch(frame) 
         {

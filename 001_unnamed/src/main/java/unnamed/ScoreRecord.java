@@ -21,7 +21,6 @@ public class ScoreRecord {
     public void set(String name, int score)
     {
         this.name = name;
-        this.rank = rank;
         this.score = score;
         this.scoreText = pad(score,6);
     }

@@ -107,7 +107,7 @@ public class BlackDealTest {
         Phone.press(Phone.RIGHT);
         table.stack(10, 1, 9, 10);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the insurance screen", () -> table.screen() instanceof OptionsScreen);
+        Phone.waitFor("the insurance screen", () -> table.screen() instanceof InsuranceScreen);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         table.waitForRoundEnd();
@@ -116,7 +116,7 @@ public class BlackDealTest {
 
         table.stack(10, 1, 9, 5);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the insurance screen", () -> table.screen() instanceof OptionsScreen);
+        Phone.waitFor("the insurance screen", () -> table.screen() instanceof InsuranceScreen);
         Phone.press(Phone.FIRE);
         table.waitForChoice();
         assertEquals("no insurance taken", 990, table.logic.getBalance());

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public class OptionsScreen
+public class InsuranceScreen
   implements Screen
 {
   private final int maxIndex = 2;
@@ -13,12 +13,12 @@ public class OptionsScreen
   private final int boxHeight = 60;
   private final int lineHeight = 20;
   private Canvas canvas;
-  private BlackjackTable owner;
+  private BlackjackTable table;
   private int selected;
 
-  public OptionsScreen(BlackjackTable table, Canvas canvas)
+  public InsuranceScreen(BlackjackTable table, Canvas canvas)
   {
-    this.owner = table;
+    this.table = table;
     this.canvas = canvas;
   }
 
@@ -31,20 +31,20 @@ public class OptionsScreen
   {
     switch (keyCode)
     {
-    case 1:
+    case Canvas.UP:
       if (selected > 0)
       {
         selected -= 1;
       }
       else
       {
-        selected = (2 - 1);
+        selected = maxIndex - 1;
       }
 
       canvas.repaint();
       break;
-    case 6:
-      if (selected < 2 - 1)
+    case Canvas.DOWN:
+      if (selected < maxIndex - 1)
       {
         selected += 1;
       }
@@ -55,13 +55,13 @@ public class OptionsScreen
 
       canvas.repaint();
       break;
-    case 8:
+    case Canvas.FIRE:
       if (selected == 0)
       {
-        owner.insuranceChosen(true);
+        table.insuranceChosen(true);
       }
       else {
-        owner.insuranceChosen(false);
+        table.insuranceChosen(false);
       }
       break;
     }
@@ -72,21 +72,21 @@ public class OptionsScreen
     int lines = 0;
     int y = 0;
 
-    owner.paint(graphics);
+    table.paint(graphics);
     graphics.setColor(0);
     graphics.setClip(0, 0, 176, 180);
-    graphics.fillRect(88, 40, 76, 60);
+    graphics.fillRect(centerX, boxY, boxWidth, boxHeight);
     lines = 3;
-    y = 40;
+    y = boxY;
     graphics.setColor(16776960);
     graphics.setFont(ResourceStore.largeFont);
     for (int i = 0; i < lines; i++)
     {
-      graphics.drawString(ResourceStore.strings[(14 + i)], 88, y, 20);
-      y += 20;
+      graphics.drawString(ResourceStore.strings[14 + i], centerX, y, Graphics.LEFT | Graphics.TOP);
+      y += lineHeight;
     }
 
     graphics.setColor(16711935);
-    graphics.drawString(ResourceStore.strings[(selected + 1 + 14)], 88, 40 + (selected + 1) * 20, 20);
+    graphics.drawString(ResourceStore.strings[selected + 1 + 14], centerX, boxY + (selected + 1) * lineHeight, Graphics.LEFT | Graphics.TOP);
   }
 }
