@@ -17,7 +17,7 @@ public class BpMID extends MIDlet
 			started = true;
 			screen = new PuzzleGame(this);
 			Display.getDisplay(this).setCurrent(screen);
-			new Thread() { public void run() { getScreen(mid).popEvent(); mid.quit(); } private final BpMID mid; {mid = BpMID.this;} }.start();
+			new Thread() { public void run() { screen.mainLoop(); quit(); } }.start();
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class PuzzleGame extends KeyCanvas
     public int nRank;
     
     public byte[][] board;
-    public byte[][] read;
+    public byte[][] levelMap;
     public byte[][] undo;
     
     
@@ -63,7 +63,7 @@ public class PuzzleGame extends KeyCanvas
     public byte nMenuePoint;
 	
     
-    public byte[] dim;
+    public byte[] solvedLevels;
     
     public byte date1;
     public byte date2;
@@ -245,8 +245,8 @@ public class PuzzleGame extends KeyCanvas
 
 
 	
-/////////////////////////////////////////////////////////////////////////////////////////////popEvent()
-    public void popEvent()
+/////////////////////////////////////////////////////////////////////////////////////////////mainLoop()
+    public void mainLoop()
     {
 		try {
 			
@@ -402,7 +402,7 @@ public class PuzzleGame extends KeyCanvas
            }
         }
 
-        sound.stopAllSounds2();
+        sound.stopAllSounds();
         sound = null;
         
         System.gc();
@@ -1014,7 +1014,7 @@ public class PuzzleGame extends KeyCanvas
 					int imog = i*8+j;
 					int width1 = imog%10;
 					int width2 = imog/10;
-					if( ((dim[i]>>j) & 0x1) == 1 )
+					if( ((solvedLevels[i]>>j) & 0x1) == 1 )
 					{
 						iC++;
 						fillRectScaled(graphics,nOffsetX + 20 + width1*8, nOffsetY + 30 + width2*8, 8, 8);
@@ -1175,7 +1175,7 @@ public class PuzzleGame extends KeyCanvas
                 DrawBar(graphics,text.getValueAt( "strings", 15 ),loading);
                 //Data
             
-                dim  = loadOwn("Data",13);
+                solvedLevels  = loadOwn("Data",13);
                 
                 loading = 100;
                 
@@ -1209,7 +1209,7 @@ public class PuzzleGame extends KeyCanvas
                 {
 					for( int j = 0; j < 8; j++ ) 
 					{
-					    if( ((dim[i]>>j) & 0x1) == 1 )
+					    if( ((solvedLevels[i]>>j) & 0x1) == 1 )
 					    {
 						    dC++;
 					    }                
@@ -1293,7 +1293,7 @@ public class PuzzleGame extends KeyCanvas
 			int imogI = 0;
 			int imogJ = 0;
 
-			read = new byte[12][12];
+			levelMap = new byte[12][12];
             
 			int offPos = nLev*2;
 			
@@ -1336,7 +1336,7 @@ public class PuzzleGame extends KeyCanvas
 					byte nCount = (byte)( mapdata[i]&15 );
 					for( byte k = 0; k < nCount+2; ++k )
 					{
-						read[imogJ][imogI] = nVal;
+						levelMap[imogJ][imogI] = nVal;
 						++imogI;
 		    		
 						if(imogI%12 == 0)
@@ -1347,7 +1347,7 @@ public class PuzzleGame extends KeyCanvas
 				}
 				else
 				{ 			
-					read[imogJ][imogI] = (byte)(mapdata[i]>>4);	//obere 4 bits lesen
+					levelMap[imogJ][imogI] = (byte)(mapdata[i]>>4);	//obere 4 bits lesen
 		    		
 					++imogI;
 		    		
@@ -1358,7 +1358,7 @@ public class PuzzleGame extends KeyCanvas
                         
 					if(imogJ == 12) return;
 		    		
-					read[imogJ][imogI] = (byte)(mapdata[i]&15);	//untere vier bits lesen
+					levelMap[imogJ][imogI] = (byte)(mapdata[i]&15);	//untere vier bits lesen
 		    			
 					++imogI;
 		    		
@@ -1400,7 +1400,7 @@ public class PuzzleGame extends KeyCanvas
         {
            for( imogJ = 0; imogJ < 12; ++imogJ )
            {
-               board[imogJ][imogI] = read[imogJ][imogI];
+               board[imogJ][imogI] = levelMap[imogJ][imogI];
                
                if( board[imogJ][imogI] > 0 ) 
                {
@@ -1452,24 +1452,24 @@ public class PuzzleGame extends KeyCanvas
                 {
                     fillRectScaled(graphics,i*10 + nOSX, nFrame*10 + nOSY, 10, 10);
             	
-                    if(read[nFrame][i] > 0)
+                    if(levelMap[nFrame][i] > 0)
                     {
-                        if( read[nFrame][i] == 2 )
+                        if( levelMap[nFrame][i] == 2 )
                         {
                         	drawImageScaled(graphics,images[3], i*10 + nOSX, nFrame*10 + nOSY);
                         }
                         else
-                        if( read[nFrame][i] == 1 )
+                        if( levelMap[nFrame][i] == 1 )
                         {
                         	drawImageScaled(graphics,images[0], i*10 + nOSX, nFrame*10 + nOSY);
                         }
                         else
-                        if( read[nFrame][i] == 4 )
+                        if( levelMap[nFrame][i] == 4 )
                         {
                         	drawImageScaled(graphics,images[1], i*10 + nOSX, nFrame*10 + nOSY);
                         }
                         else
-                        if( read[nFrame][i] == 6 )
+                        if( levelMap[nFrame][i] == 6 )
                         {
                         	drawImageScaled(graphics,images[2], i*10 + nOSX, nFrame*10 + nOSY);
                         }
@@ -1477,73 +1477,73 @@ public class PuzzleGame extends KeyCanvas
             	
                     fillRectScaled(graphics,i*10 + nOSX, (11-nFrame)*10 + nOSY, 10, 10);
             	
-                    if(read[11-nFrame][i] > 0)
+                    if(levelMap[11-nFrame][i] > 0)
                     {
-                        if( read[11-nFrame][i] == 2 )
+                        if( levelMap[11-nFrame][i] == 2 )
                         {
                         	drawImageScaled(graphics,images[3], i*10 + nOSX, (11-nFrame)*10 + nOSY);
                         }
                         else
-                        if( read[11-nFrame][i] == 1 )
+                        if( levelMap[11-nFrame][i] == 1 )
                         {
                         	drawImageScaled(graphics,images[0], i*10 + nOSX, (11-nFrame)*10 + nOSY);
                         }
                         else
-                        if( read[11-nFrame][i] == 4 )
+                        if( levelMap[11-nFrame][i] == 4 )
                         {
                         	drawImageScaled(graphics,images[1], i*10 + nOSX, (11-nFrame)*10 + nOSY);
                             
                         }
                         else
-                        if( read[11-nFrame][i] == 6 )
+                        if( levelMap[11-nFrame][i] == 6 )
                         {
                             drawImageScaled(graphics,images[2], i*10 + nOSX, (11-nFrame)*10 + nOSY);
                         }    
                     }
                     
                     fillRectScaled(graphics,nFrame*10 + nOSX, i*10 + nOSY, 10, 10);
-                    if(read[i][nFrame] > 0)
+                    if(levelMap[i][nFrame] > 0)
                     {
-                        if( read[i][nFrame] == 2 )
+                        if( levelMap[i][nFrame] == 2 )
                         {
                             drawImageScaled(graphics,images[3], nFrame*10 + nOSX, i*10 + nOSY);
                         }
                         else
-                        if( read[i][nFrame] == 1 )
+                        if( levelMap[i][nFrame] == 1 )
                         {
                             drawImageScaled(graphics,images[0], nFrame*10 + nOSX, i*10 + nOSY);
                         }  
                         else
-                        if( read[i][nFrame] == 4 )
+                        if( levelMap[i][nFrame] == 4 )
                         {
                             drawImageScaled(graphics,images[1], nFrame*10 + nOSX, i*10 + nOSY);
                         }  
                         else
-                        if( read[i][nFrame] == 6 )
+                        if( levelMap[i][nFrame] == 6 )
                         {
                             drawImageScaled(graphics,images[2], nFrame*10 + nOSX, i*10 + nOSY);
                         }                  
                     }
             	
                     fillRectScaled(graphics,(11-nFrame)*10 + nOSX, i*10 + nOSY, 10, 10);
-                    if(read[i][11-nFrame] > 0)
+                    if(levelMap[i][11-nFrame] > 0)
                     {
-                    	if( read[i][11-nFrame] == 2 )
+                    	if( levelMap[i][11-nFrame] == 2 )
                     	{
                     		drawImageScaled(graphics,images[3], (11-nFrame)*10 + nOSX, i*10 + nOSY);
                     	}
                     	else
-                    	if( read[i][11-nFrame] == 1 )
+                    	if( levelMap[i][11-nFrame] == 1 )
                     	{
                             drawImageScaled(graphics,images[0], (11-nFrame)*10 + nOSX, i*10 + nOSY);
                     	}  
                     	else
-                    	if( read[i][11-nFrame] == 4 )
+                    	if( levelMap[i][11-nFrame] == 4 )
                     	{
                     		drawImageScaled(graphics,images[1], (11-nFrame)*10 + nOSX, i*10 + nOSY);
                     	}  
                     	else
-                    	if( read[i][11-nFrame] == 6 )
+                    	if( levelMap[i][11-nFrame] == 6 )
                     	{
                     		drawImageScaled(graphics,images[2], (11-nFrame)*10 + nOSX, i*10 + nOSY);
                     	}                  
@@ -1774,7 +1774,7 @@ public class PuzzleGame extends KeyCanvas
     	if(inpauses)
     	{
     		if(sound!=null)
-                sound.stopAllSounds2();
+                sound.stopAllSounds();
     		return;
     	}
 	    	
@@ -1851,9 +1851,9 @@ public class PuzzleGame extends KeyCanvas
 					    if(sound!=null&&!inpauses)
 		                {
 		                	if(soundOn)
-		                	   sound.playSound2(0, -1);
+		                	   sound.playSound(0, -1);
   		                	else
-		                	  sound.stopAllSounds2();
+		                	  sound.stopAllSounds();
 		                }
 		                
 		                
@@ -1989,9 +1989,9 @@ public class PuzzleGame extends KeyCanvas
                     if(sound!=null)
                     {
                         if(soundOn&&!inpauses)
-		                   sound.playSound2(0, -1);
+		                   sound.playSound(0, -1);
     		            else
-		                  sound.stopAllSounds2();
+		                  sound.stopAllSounds();
 		            }
 
 		              if( soft2 )
@@ -2066,7 +2066,7 @@ public class PuzzleGame extends KeyCanvas
     			    
     			    if(nDialog>0)
 	    		  {
-	    		    sound.stopAllSounds2();
+	    		    sound.stopAllSounds();
 	    		    
 	    		    if(soft2)
 	    		    {
@@ -2074,7 +2074,7 @@ public class PuzzleGame extends KeyCanvas
 		                   force = true;
 		                   redrawBoard();
 	    		        if(soundOn)
-			    			sound.playSound2(0, -1);
+			    			sound.playSound(0, -1);
 	    		    }
 			            else
 			            if(up)
@@ -2107,14 +2107,14 @@ public class PuzzleGame extends KeyCanvas
 			                    force = true;
 			                    redrawBoard();	
 		                    	if(soundOn)
-		                    		sound.playSound2(0, -1);
+		                    		sound.playSound(0, -1);
 		                    }
 		                    else
 			                    if( nMenuePoint == 3 ) //To the Title
 			                 	{
 			                     	state = 0;
 			                     	if(soundOn)
-			                     	    sound.playSound2(0, -1);
+			                     	    sound.playSound(0, -1);
 		                    	}
 		                    else
 		                        if( nMenuePoint == 2 ) //To the level selection
@@ -2123,14 +2123,14 @@ public class PuzzleGame extends KeyCanvas
 			                    	nPosY = currentLevel/10;
 				                    state = 1;
 		                    	    if(soundOn)
-		                             	sound.playSound2(0, -1);                    	
+		                             	sound.playSound(0, -1);                    	
 		                    	}
 				            else
 		                    {
 			                     //Restart the level
 			                     initBoard();
 		                    	if(soundOn)
-		                    		sound.playSound2(0, -1);
+		                    		sound.playSound(0, -1);
 		                    }
 		            	}
 	                }
@@ -2807,7 +2807,7 @@ public class PuzzleGame extends KeyCanvas
     
 /////////////////////////////////////////////////////////////////////////////////////////////SaveDate()
     /**
-    	* Marks the given level as solved in the RMS and in dim.
+    	* Marks the given level as solved in the RMS and in solvedLevels.
     **/
     public void saveData(short nLevel)
     {
@@ -2831,7 +2831,7 @@ public class PuzzleGame extends KeyCanvas
                          
            }               
 	      
-	      dim[nLevel/8] = sReturn[nLevel/8];
+	      solvedLevels[nLevel/8] = sReturn[nLevel/8];
 
 	      
 	      int anzahl = 0;
@@ -2841,7 +2841,7 @@ public class PuzzleGame extends KeyCanvas
 				for(int y=0; y<8; y++)
 		      	{
 				      
-		         	if( ( (dim[x]>>y) & 0x1) == 1 )
+		         	if( ( (solvedLevels[x]>>y) & 0x1) == 1 )
 				      {
 				          anzahl++;
 				      }
@@ -3043,7 +3043,7 @@ public class PuzzleGame extends KeyCanvas
     public void hideNotify() {
         super.hideNotify();
         if(sound!=null)
-            sound.stopAllSounds2();
+            sound.stopAllSounds();
         
         if(state>1)
         {

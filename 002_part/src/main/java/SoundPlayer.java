@@ -62,7 +62,7 @@ public class SoundPlayer implements PlayerListener
 				// wait a second
 				Thread.sleep(1000);
 				playFlags[index][activeSlot] = 0;
-				playSound2(index, -1);
+				playSound(index, -1);
 			}
 			catch (Exception e) {}
 		}		
@@ -71,7 +71,7 @@ public class SoundPlayer implements PlayerListener
 	// resource paths of the sounds; the id of a sound is its index in the array
 	private String[] resourcePaths = { "/0.mid" };
 	
-	public void playSound2(int id, int looping)
+	public void playSound(int id, int looping)
 	{
 		try
 		{
@@ -83,7 +83,7 @@ public class SoundPlayer implements PlayerListener
 		            return;
 		        
 			// stop the active sound
-			stopAllSounds2();
+			stopAllSounds();
 
 			InputStream is = getClass().getResourceAsStream(resourcePaths[id]);
 			players[id] = Manager.createPlayer(is, "audio/midi");
@@ -106,7 +106,7 @@ public class SoundPlayer implements PlayerListener
 	}
 
 	// stops and releases all players
-	public void stopAllSounds2()
+	public void stopAllSounds()
 	{
 		try
 		{

@@ -205,7 +205,7 @@ public class BpMIDTest {
         assertEquals("box on target", 6, game.board[2][5] & 6);
         waitForState(1);
         assertEquals("solved levels are marked", 1, stored("Data")[1] & 1);
-        assertEquals(1, game.dim[1] & 1);
+        assertEquals(1, game.solvedLevels[1] & 1);
         assertEquals("the selection returns to the level", 8, game.nPos);
     }
 
@@ -274,10 +274,10 @@ public class BpMIDTest {
         assertEquals(3, game.nPlayerPosY);
         assertEquals(1, game.nCount);
         byte[] wall = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        assertArrayEquals(wall, game.read[0]);
-        assertArrayEquals(new byte[] {1, 0, 0, 4, 0, 0, 0, 0, 0, 2, 0, 1}, game.read[3]);
-        assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, game.read[10]);
-        assertArrayEquals(wall, game.read[11]);
+        assertArrayEquals(wall, game.levelMap[0]);
+        assertArrayEquals(new byte[] {1, 0, 0, 4, 0, 0, 0, 0, 0, 2, 0, 1}, game.levelMap[3]);
+        assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, game.levelMap[10]);
+        assertArrayEquals(wall, game.levelMap[11]);
     }
 
     @Test
