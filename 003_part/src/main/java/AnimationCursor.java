@@ -116,13 +116,13 @@ class AnimationCursor
     if (animate) {
       this.advanceFrame(animate);
     } else {
-      this.sprite.setFrame(sequence,this. frame);
+      this.sprite.setFrame(this.sequence, this.frame);
     }
 
 
 
     if(!this.stopOnEnd || !this.ended)
 
-      this.sprite.draw(g, (int)-1, (int)((this.scale * (this.posX >> 8)) - cameraX), (int)((this.posY + this.posYFrac >> 8) - cameraY));
+      this.sprite.draw(g, -1, this.scale * (this.posX >> 8) - cameraX, (this.posY + this.posYFrac >> 8) - cameraY);
   }
 }

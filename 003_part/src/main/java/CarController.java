@@ -17,7 +17,7 @@ class CarController
 	
 	static SpriteSheet carSheet;
 	AnimationCursor bodySprite;
-	static SpriteSheet altSpriteBank;
+	static SpriteSheet arrowSheet;
 	AnimationCursor arrowSprite;
 	
 	Ball target;
@@ -62,12 +62,12 @@ class CarController
 
 		bodySprite = new AnimationCursor(carSheet);
 
-		if (altSpriteBank == null)
+		if (arrowSheet == null)
 		{
-			altSpriteBank = SpriteSheet.sprites[26];
+			arrowSheet = SpriteSheet.sprites[26];
 		}
 
-		arrowSprite = new AnimationCursor(altSpriteBank);
+		arrowSprite = new AnimationCursor(arrowSheet);
 
 		blinkCounter = 0;
 	}

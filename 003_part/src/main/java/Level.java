@@ -758,8 +758,8 @@ class Level {
                 int dist = GameWorld.isqrt(distSq);
 
                 int stepsX = dist / 256;
-                int normX = (int) ((long) (ball.dx << 8) / dist);
-                int normY = (int) ((long) (ball.dy << 8) / dist);
+                int normX = (ball.dx << 8) / dist;
+                int normY = (ball.dy << 8) / dist;
                 ball.x -= normX;
                 ball.y -= normY;
                 renderSprite(ball, camX, camY, viewW, viewH);

@@ -178,7 +178,7 @@ class SpriteSheet
       frameInfo[i+1] = (byte)(spriteData[readPos++] & 255);
       frameInfo[i+2] = spriteData[readPos++];
       frameInfo[i+3] = spriteData[readPos++];
-      frameInfo[i+4] = (byte)((dataPos & '\uff00') >> 8);
+      frameInfo[i+4] = (byte)((dataPos & 0xff00) >> 8);
       frameInfo[i+5] = (byte)(dataPos & 255);
       dataPos += spriteData[i];
     }
@@ -266,7 +266,7 @@ class SpriteSheet
       sheet.frameInfo[i+1] = (byte)(spriteData[readPos++] & 255);
       sheet.frameInfo[i+2] = spriteData[readPos++];
       sheet.frameInfo[i+3] = spriteData[readPos++];
-      sheet.frameInfo[i+4] = (byte)((dataPos & '\uff00') >> 8);
+      sheet.frameInfo[i+4] = (byte)((dataPos & 0xff00) >> 8);
       sheet.frameInfo[i+5] = (byte)(dataPos & 255);
       dataPos += spriteData[i];
     }
@@ -384,13 +384,13 @@ class SpriteSheet
       png[32] = sheetData[frameOffset + 3];
       png[imageDataStart + 0] = (byte)((idatLength & -16777216) >> 24);
       png[imageDataStart + 1] = (byte)((idatLength & 16711680) >> 16);
-      png[imageDataStart + 2] = (byte)((idatLength & '\uff00') >> 8);
+      png[imageDataStart + 2] = (byte)((idatLength & 0xff00) >> 8);
       png[imageDataStart + 3] = (byte)(idatLength & 255);
       System.arraycopy(idatChunkHead, 0, png, imageDataStart + 4, idatChunkHead.length);
       png[imageDataStart + idatChunkHead.length + 4 + 0] = (byte)(rawSize & 255);
-      png[imageDataStart + idatChunkHead.length + 4 + 1] = (byte)((rawSize & '\uff00') >> 8);
+      png[imageDataStart + idatChunkHead.length + 4 + 1] = (byte)((rawSize & 0xff00) >> 8);
       png[imageDataStart + idatChunkHead.length + 4 + 2] = (byte)(~rawSize & 255);
-      png[imageDataStart + idatChunkHead.length + 4 + 3] = (byte)((~rawSize & '\uff00') >> 8);
+      png[imageDataStart + idatChunkHead.length + 4 + 3] = (byte)((~rawSize & 0xff00) >> 8);
       if((rawSize & 1) != 0)
       {
         ++rawSize;
