@@ -14,10 +14,10 @@ public class BubbleTrouble extends MIDlet implements CommandListener {
     private static Display display;
     List menuScreen;
     Command returnCommand;
-    Command return2Command;
-    Command helpCommand;
+    Command backKeyCommand;
+    Command menuKeyCommand;
     Command backCommand;
-    Form form;
+    Form highScoresForm;
     Form aboutScreen;
     Form helpScreen;
     private static Form scoreScreen;
@@ -34,8 +34,8 @@ public class BubbleTrouble extends MIDlet implements CommandListener {
         
         backCommand = new Command("Back",Command.BACK, 1);
         returnCommand = new Command("Back",Command.BACK, 1);
-        helpCommand = new Command("# Menu",Command.BACK, 1);
-        return2Command = new Command("* Back",Command.BACK, 1);
+        menuKeyCommand = new Command("# Menu",Command.BACK, 1);
+        backKeyCommand = new Command("* Back",Command.BACK, 1);
 
 	scoreScreen = new Form("New High Score!");
 	nameTextField = new TextField("Enter your name:", "", 9, TextField.ANY);
@@ -75,8 +75,8 @@ public class BubbleTrouble extends MIDlet implements CommandListener {
     
     public void startApp() throws MIDletStateChangeException {
         display.setCurrent(theCanvas);
-        theCanvas.addCommand(return2Command);
-        theCanvas.addCommand(helpCommand);
+        theCanvas.addCommand(backKeyCommand);
+        theCanvas.addCommand(menuKeyCommand);
     }
     
     public void pauseApp() {
@@ -136,18 +136,18 @@ public class BubbleTrouble extends MIDlet implements CommandListener {
     
     public void displayHighScoresList() {
     
-        form = new Form("High scores");
+        highScoresForm = new Form("High scores");
         for(int i=0;i<5;i++) {
-            form.append((String.valueOf(i+1))+". "+theCanvas.topName[i] +"\n" +
+            highScoresForm.append((String.valueOf(i+1))+". "+theCanvas.topName[i] +"\n" +
             "    "+theCanvas.topScore[i]+"\n\n");
         }
         if(theCanvas.gameStatus == 3)
-        		form.addCommand(backCommand);
+        		highScoresForm.addCommand(backCommand);
         else
-        		form.addCommand(returnCommand);
+        		highScoresForm.addCommand(returnCommand);
                 
-        form.setCommandListener(this);
-        display.setCurrent(form);
+        highScoresForm.setCommandListener(this);
+        display.setCurrent(highScoresForm);
         
     }
     

@@ -33,8 +33,8 @@ public class BubbleTroubleGame
   Image imgSymbolsBlank[] = new Image[6];
   Image imgNums[] = new Image[10];
   
-  Thread th0;
-  Thread th1;
+  Thread gameThread;
+  Thread tickThread;
 
   int mode;
 
@@ -54,10 +54,10 @@ public class BubbleTroubleGame
   int X_BOARDSIZE = 9;
   int Y_BOARDSIZE = 8;
   int board[][] = new int[X_BOARDSIZE][Y_BOARDSIZE];
-  int board2[][] = new int[X_BOARDSIZE][Y_BOARDSIZE];
+  int newSymbols[][] = new int[X_BOARDSIZE][Y_BOARDSIZE];
 
   int selected_x, selected_y, combo, level, selected, anim_counter, anim;
-  int score, gameover, ss, repeat, exitgame;
+  int score, gameover, selectedSymbol, repeat, exitgame;
   
   int scores[] = new int[5];
   String topName[] = new String[5];
@@ -88,8 +88,8 @@ public class BubbleTroubleGame
     offimg = Image.createImage(w,h);
     offg = offimg.getGraphics();
     offg.setClip(0, 0, w, h);
-    th0 = new Thread(this);
-    th0.start();
+    gameThread = new Thread(this);
+    gameThread.start();
   }
 
   private void loadResources() 
@@ -152,7 +152,7 @@ public class BubbleTroubleGame
         serviceRepaints();
         try 
         {
-          th1.sleep(16);
+          Thread.sleep(16);
         } 
         catch(Exception localException) 
         {}
@@ -190,7 +190,7 @@ public class BubbleTroubleGame
     {
       synchronized(this) 
       {
-        if (th1 != null) 
+        if (tickThread != null) 
         {
           wait();
         }
@@ -301,7 +301,7 @@ public class BubbleTroubleGame
               updateBoard = 1;
               kDown = false;
             }
-            ss = board[selected_x][selected_y];
+            selectedSymbol = board[selected_x][selected_y];
             if ((kFire) && (repeat == 0)) 
               Selected();
               else if (!kFire) repeat = 0; //Repeat...
@@ -359,10 +359,10 @@ public class BubbleTroubleGame
 
   private void Selected()
   {
-    if ((ss != 32) && (ss  > 0) && (anim == 0))
+    if ((selectedSymbol != 32) && (selectedSymbol  > 0) && (anim == 0))
     {
       combo = 0;
-      if (LookAround(selected_x, selected_y, ss) == 1) //if more than 2 symbols of the same type touch each other.
+      if (LookAround(selected_x, selected_y, selectedSymbol) == 1) //if more than 2 symbols of the same type touch each other.
       {
         playSound(0);
         anim_counter = 0;
@@ -374,7 +374,7 @@ public class BubbleTroubleGame
         Deselect(); 
       }
     } 
-    else    if ((anim == 1) & (ss > 32)) //'1' Destroyed when Fire is hit.
+    else    if ((anim == 1) & (selectedSymbol > 32)) //'1' Destroyed when Fire is hit.
     {
       playSound(2);
       anim = 0;
@@ -387,7 +387,7 @@ public class BubbleTroubleGame
       DrawBoard();
       combo = 0;  
     } 
-    else if ((anim == 1) && (ss < 33)) //'2' Pressed when not selected any.
+    else if ((anim == 1) && (selectedSymbol < 33)) //'2' Pressed when not selected any.
     {
       anim = 0;
       playSound(1);
@@ -539,16 +539,16 @@ public class BubbleTroubleGame
 
     for (r1=0; r1 < X_BOARDSIZE; r1++)
       for (r2=0; r2 < Y_BOARDSIZE; r2++)
-        board2[r1][r2] = 0;
+        newSymbols[r1][r2] = 0;
 
     for (r1=0; r1 < X_BOARDSIZE; r1++)
       for (r2=0; r2 < Y_BOARDSIZE; r2++)
         if (board[r1][r2] == 0)
-          board2[r1][r2] = (rand.nextInt() >>> 1)%r+1;
+          newSymbols[r1][r2] = (rand.nextInt() >>> 1)%r+1;
 
     for (int y=Y_BOARDSIZE-1;y>=0;y--)
       for (int x=0;x<X_BOARDSIZE;x++)
-        if (board2[x][y] != 0)
+        if (newSymbols[x][y] != 0)
         {
             boolean ok = false;
             for (int yy=Y_BOARDSIZE-(y+1);yy>=0;yy--)
@@ -559,7 +559,7 @@ public class BubbleTroubleGame
               }
               else ok = true;
             }
-            board[x][0] = board2[x][y];
+            board[x][0] = newSymbols[x][y];
         }
   }
   
@@ -887,8 +887,8 @@ public class BubbleTroubleGame
   if (loadedRes)
     saveRMSData();
     
-  th0 = null;
-  th1 = null;
+  gameThread = null;
+  tickThread = null;
   mode = 2;
   }
 
@@ -987,16 +987,16 @@ public class BubbleTroubleGame
   {
     loadResources();
 
-    if (th1 == null)
+    if (tickThread == null)
     {
-        th1 = new Thread(this);
-        th1.start();
+        tickThread = new Thread(this);
+        tickThread.start();
         MainLoop();
     }
     else
     {
         Thread localThread = Thread.currentThread();
-        while (localThread == th1)
+        while (localThread == tickThread)
         {
             try
             {
