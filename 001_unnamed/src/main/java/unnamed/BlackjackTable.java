@@ -556,7 +556,7 @@ public class BlackjackTable {
       }
       if (outcome == 0) {
         ResourceStore.playBeep();
-        ResourceStore.vibrate2();
+        ResourceStore.vibrate();
         this.handResult[hand] = 0;
         this.payouts[hand] = this.bank.getBet(hand);
         this.bank.credit(this.payouts[hand] << 1);
@@ -575,7 +575,6 @@ public class BlackjackTable {
   }
 
   public boolean checkBlackjack(boolean insured) {
-    int t = 0;
     if (this.handScores[0][0] == 21 && this.dealerScores[0] == 21) {
       this.handScores[0][1] = 0;
       this.handResult[0] = 2;
@@ -588,14 +587,14 @@ public class BlackjackTable {
       this.resultCodes[0] = 1;
       this.resultCodes[1] = -1;
       this.handResult[0] = 3;
-      t = this.bank.getBet(0);
-      this.payouts[0] = t + (t >> 1);
-      this.bank.credit(t + this.payouts[0]);
+      int bet = this.bank.getBet(0);
+      this.payouts[0] = bet + (bet >> 1);
+      this.bank.credit(bet + this.payouts[0]);
       this.handScores[0][1] = 0;
       this.roundOver = true;
       this.tableView.startPayout(this.resultCodes, this.payouts);
       ResourceStore.playBeep();
-      ResourceStore.vibrate2();
+      ResourceStore.vibrate();
       return true;
     } else if (this.dealerScores[0] == 21) {
       this.handScores[0][1] = 0;

@@ -340,7 +340,7 @@ public class GameScreen implements Screen {
         switch(drawMode)
         {
             case DRAW_PLAYER_CARD:
-                drawSlotPiece(g);
+                drawPlayerCard(g);
                 break;
             case DRAW_DEALER_CARD:
                 drawCursor(g);
@@ -370,7 +370,7 @@ public class GameScreen implements Screen {
                 menuY[ResourceStore.languageIndex][selectedItem], Graphics.LEFT | Graphics.TOP);
     }
     
-    private void drawSlotPiece(Graphics g) 
+    private void drawPlayerCard(Graphics g) 
     {
         g.setClip(bannerX[hand], 0, clipWidth, clipHeight);
         g.drawImage(CardAssets.cardSheet, bannerX[hand] - imageOffsetX, 

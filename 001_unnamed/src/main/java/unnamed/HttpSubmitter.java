@@ -120,7 +120,7 @@ public class HttpSubmitter implements Runnable
             // an answer without a body, as a refusal may be
             return;
         }
-        String[] lines = ResourceStore.splitLines(text, "\n");
+        String[] lines = ResourceStore.split(text, "\n");
         for (int i = 0; i < lines.length; i++)
         {
             int equals = lines[i].indexOf('=');

@@ -71,7 +71,7 @@ public class ResourceStore
      */
     public static void loadStrings()
     {
-        String[] lines = splitLines(readText("/strings" + languageIndex + ".txt"), "\n");
+        String[] lines = split(readText("/strings" + languageIndex + ".txt"), "\n");
         strings = new String[STRING_COUNT];
         System.arraycopy(lines, 0, strings, 0, STRING_COUNT);
         menuTitle = lines[STRING_COUNT];
@@ -106,7 +106,7 @@ public class ResourceStore
     }
 
     /** Splits the text at each separator; a separator at the very end gives no empty piece. */
-    public static String[] splitLines(String text, String separator)
+    public static String[] split(String text, String separator)
     {
         Vector pieces = new Vector();
         int start = 0;
@@ -137,7 +137,7 @@ public class ResourceStore
         }
     }
 
-    public static void vibrate2()
+    public static void vibrate()
     {
         if (midlet != null)
         {

@@ -36,7 +36,7 @@ public class BlackDealMidlet extends MIDlet
             if (ResourceStore.gameName != null)
             {
                 ResourceStore.gameName = 
-                    ResourceStore.splitLines(ResourceStore.gameName, ",")[0];
+                    ResourceStore.split(ResourceStore.gameName, ",")[0];
             }
             else
             {
@@ -56,7 +56,7 @@ public class BlackDealMidlet extends MIDlet
                 if (HttpSubmitter.userAgent != null)
                 {
                     ResourceStore.model = 
-                        ResourceStore.splitLines(HttpSubmitter.userAgent, "/")[0].substring(12);
+                        ResourceStore.split(HttpSubmitter.userAgent, "/")[0].substring(12);
                 }    
             }
             catch (Exception e)
