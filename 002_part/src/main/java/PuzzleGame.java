@@ -250,7 +250,7 @@ public class PuzzleGame extends KeyCanvas
     {
 		try {
 			
-            KeyCanvas.setMode(1);
+            KeyCanvas.setMode(KeyCanvas.MODE_RELEASE);
 			
             graphics = getBufferGraphics();
             
@@ -450,13 +450,13 @@ public class PuzzleGame extends KeyCanvas
 		boolean bClick = false;
 		boolean bKey = false;
 		
-		soft1  = checkKey( nNewKeys, 2097152, 2097152 ); //<---------------------------Soft1
-		soft2  = checkKey( nNewKeys, 4194304, 4194304 ); //<---------------------------Soft2
-		click  = checkKey( nNewKeys, 1048576, 32 );
-		left   = checkKey( nNewKeys, 65536, 16 ); //<---------------------------Left
-		right  = checkKey( nNewKeys, 262144, 64 ); //<---------------------------Right
-		up     = checkKey( nNewKeys, 131072, 4 ); //<---------------------------Up
-		down   = checkKey( nNewKeys, 524288, 256 ); //<---------------------------Down
+		soft1  = checkKey( nNewKeys, KEY_GAME_A, KEY_GAME_A ); //<---------------------------Soft1
+		soft2  = checkKey( nNewKeys, KEY_GAME_B, KEY_GAME_B ); //<---------------------------Soft2
+		click  = checkKey( nNewKeys, KEY_FIRE, KEY_NUM_5 );
+		left   = checkKey( nNewKeys, KEY_LEFT, KEY_NUM_4 ); //<---------------------------Left
+		right  = checkKey( nNewKeys, KEY_RIGHT, KEY_NUM_6 ); //<---------------------------Right
+		up     = checkKey( nNewKeys, KEY_UP, KEY_NUM_2 ); //<---------------------------Up
+		down   = checkKey( nNewKeys, KEY_DOWN, KEY_NUM_8 ); //<---------------------------Down
 		
 		if(left)
 		{
@@ -1819,13 +1819,13 @@ public class PuzzleGame extends KeyCanvas
 			last = now;
 			}
 	    		
-    		soft1  = checkKey( nNewKeys, 2097152, 2097152 ); //<---------------------------Soft1
-    		soft2  = checkKey( nNewKeys, 4194304, 4194304 ); //<---------------------------Soft2
-    		click  = checkKey( nNewKeys, 1048576, 32 );
-    		left   = checkKey( nNewKeys, 65536, 16 ); //<---------------------------Left
-    		right  = checkKey( nNewKeys, 262144, 64 ); //<---------------------------Right
-    		up     = checkKey( nNewKeys, 131072, 4 ); //<---------------------------Up
-    		down   = checkKey( nNewKeys, 524288, 256 ); //<---------------------------Down
+    		soft1  = checkKey( nNewKeys, KEY_GAME_A, KEY_GAME_A ); //<---------------------------Soft1
+    		soft2  = checkKey( nNewKeys, KEY_GAME_B, KEY_GAME_B ); //<---------------------------Soft2
+    		click  = checkKey( nNewKeys, KEY_FIRE, KEY_NUM_5 );
+    		left   = checkKey( nNewKeys, KEY_LEFT, KEY_NUM_4 ); //<---------------------------Left
+    		right  = checkKey( nNewKeys, KEY_RIGHT, KEY_NUM_6 ); //<---------------------------Right
+    		up     = checkKey( nNewKeys, KEY_UP, KEY_NUM_2 ); //<---------------------------Up
+    		down   = checkKey( nNewKeys, KEY_DOWN, KEY_NUM_8 ); //<---------------------------Down
 			    
 			if(debug) {
 			  if(soft1)
