@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     private ChoiceMenu endGameMenu;
     private Command actionCommand;
     private Display display;
-    private boolean hasSave;
+    private boolean firstStart;
     public HighScoreScreen highScoreScreen;
     
     public GameCanvas(BlackDealMidlet midlet, Display display) 
@@ -44,11 +44,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 	        ResourceStore.ensureRecordStore("blackdeal.dat");
 	        CardAssets.loadTableImages();
 	        mainMenu = new MainMenu(this);
-	        hasSave = mainMenu.loadProgress();
-	        mainMenu.setFromStart(logic.hasSavedGame());
+	        firstStart = mainMenu.loadProgress();
+	        mainMenu.setCanContinue(logic.hasSavedGame());
 	        ResourceStore.loadStrings();
 	        actionCommand = new Command(ResourceStore.strings[27], Command.BACK, 1);
-	        if (!hasSave)
+	        if (!firstStart)
 	        {
 	        	addCommand(actionCommand);
 	        }
@@ -123,13 +123,13 @@ public class GameCanvas extends Canvas implements CommandListener {
     {
         setCommandVisible(true);
         logic.saveGame(false);
-        mainMenu.setFromStart(false);
+        mainMenu.setCanContinue(false);
         highScoreScreen.insertEntry(logic.getBalance());
         switchScreen(1);
     }
     
     public void showMenu() {
-        mainMenu.setFromStart(true);
+        mainMenu.setCanContinue(true);
         logic.saveGame(true);
         switchScreen(0);
         setCommandVisible(true);
@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     
     public void startNewGame(boolean newGame) 
     {
-        mainMenu.setFromStart(false);
+        mainMenu.setCanContinue(false);
         ResourceStore.startTimer();
         CardAssets.loadCardSheet();
         logic.beginSession(newGame);

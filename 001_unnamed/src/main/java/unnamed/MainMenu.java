@@ -41,7 +41,7 @@ public class MainMenu implements Screen
     }
 
     /** Whether the menu offers to continue a saved game. */
-    public void setFromStart(boolean canContinue)
+    public void setCanContinue(boolean canContinue)
     {
         this.canContinue = canContinue;
         selected = 0;
