@@ -231,16 +231,16 @@ public class BlackjackTable {
     this.tableView.startDouble(this.deck.drawCard(), this.bank.getBet(this.activeHand));
   }
 
-  public void deal(int hand) {
+  public void deal(int bet) {
     this.canvas.setCommandVisible(false);
     this.canvas.setScreen(this.tableView);
-    this.bank.placeBet(this.activeHand, hand);
+    this.bank.placeBet(this.activeHand, bet);
     int i = 0;
     while (i < 4) {
       this.dealtCards[i] = this.deck.drawCard();
       ++i;
     }
-    this.tableView.startDeal(this.dealtCards, hand);
+    this.tableView.startDeal(this.dealtCards, bet);
   }
 
   public void showBetScreen() {
